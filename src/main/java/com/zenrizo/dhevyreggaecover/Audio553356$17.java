@@ -1,0 +1,42 @@
+package com.zenrizo.dhevyreggaecover;
+
+final class Audio553356$17
+		implements TrackMetadataListener
+{
+	final Audio553356 this$0;
+	
+	final AudioItem val$item;
+	
+	Audio553356$17(Audio553356 activity, AudioItem audioitem)
+	{
+		this.this$0 = activity;
+		val$item = audioitem;
+	}
+	
+	@Override
+	public final void onMetadata(TrackMetadata trackinfo)
+	{
+		this$0.removeDialog(3);
+		this$0.clearTrackInfoViews();
+		this$0.trackInfoTitle = val$item.title;
+		if (trackinfo != null)
+		{
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
+		}
+		else
+		{
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		// All fields are set before updateTrackInfoViews reads them.
+		this$0.updateTrackInfoViews();
+		this$0.showingTrackInfo = true;
+		this$0.resetPlayerState();
+		this$0.showDialog(2);
+	}
+}
