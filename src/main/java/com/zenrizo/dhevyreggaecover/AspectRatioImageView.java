@@ -40,7 +40,7 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		final TypedArray arr = context.obtainStyledAttributes(attrs,
-				AttrResources.styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Determine which dimension to derive from the aspect ratio of the drawable
 		matchWidth = ((arr.getInt(0, 0) & 1) == 1);

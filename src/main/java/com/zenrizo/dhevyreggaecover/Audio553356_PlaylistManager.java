@@ -287,7 +287,7 @@ public class Audio553356_PlaylistManager
 		saveBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		saveBroadcast.putExtra(
 				EXTRA_FILENAME, filename);
-		localBroadcastManager.a(saveBroadcast);
+		localBroadcastManager.sendBroadcast(saveBroadcast);
 	}
 
 	/**
@@ -338,7 +338,7 @@ public class Audio553356_PlaylistManager
 				filename);
 		if (playlistId != null) broadcast.putExtra(
 				EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -438,7 +438,7 @@ public class Audio553356_PlaylistManager
 						loadBroadcast.putExtra(
 								EXTRA_PLAYLIST_ID,
 								playlist.id);
-						localBroadcastManager.a(loadBroadcast);
+						localBroadcastManager.sendBroadcast(loadBroadcast);
 					}
 					else
 					{
@@ -452,7 +452,7 @@ public class Audio553356_PlaylistManager
 						loadBroadcast.putExtra(
 								EXTRA_FILENAME,
 								filename);
-						localBroadcastManager.a(loadBroadcast);
+						localBroadcastManager.sendBroadcast(loadBroadcast);
 					}
 				}
 				else
@@ -561,7 +561,7 @@ public class Audio553356_PlaylistManager
 											EXTRA_PLAYLIST_ID,
 											expandedPlaylist.id);
 							localBroadcastManager
-									.a(expandBroadcast);
+									.sendBroadcast(expandBroadcast);
 						}
 
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING

@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, absolutePath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
         // Kept in a field so a cancel from onStartCommand or onDestroy can flag the running
         // download.
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
       broadcastIntent.putExtras(srcIntent.getExtras());
     }
     broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void sendErrorBroadcast(String fromUri, String message, Intent srcIntent) {
@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
     }
     broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
     broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   @Override
@@ -187,7 +187,7 @@ public class FileDownloader extends IntentService {
       }
       broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
       broadcastIntent.putExtra(EXTRA_TO_PATH, absolutePath);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
     }
   }
 
@@ -253,7 +253,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
       }
       // True once cancelled; progress broadcasts stop from that point.
       return cancelled;

@@ -1,13 +1,21 @@
 package com.zenrizo.dhevyreggaecover;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+public class GlideConfiguration implements GlideModule {
 
   @Override
-  public final void a(GlideBuilder builder) {
+  public final void applyOptions(Context context, GlideBuilder builder) {
     // ARGB_8888 uses four bytes per pixel, favouring colour quality over memory.
-    builder.g = DecodeFormat.PREFER_ARGB_8888;
+    builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+  }
+
+  @Override
+  public final void registerComponents(Context context, Glide glide) {
   }
 }
