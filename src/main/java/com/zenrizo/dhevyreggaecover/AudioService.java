@@ -12,6 +12,14 @@ public class AudioService extends Service {
         Stopped, Preparing, Playing, Paused
     }
 
+    /** Called by the playlist managers, on their worker thread, with a playlist they loaded. */
+    public static void onPlaylistLoaded(Playlist playlist) {
+    }
+
+    /** Called by the playlist managers, on their worker thread, with a playlist they expanded. */
+    public static void onPlaylistExpanded(Playlist playlist) {
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
