@@ -156,19 +156,19 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
             // copy new servicePlaylist if necessary
             if(playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getCurrentPlaylist();
-                // If the service has no tracks yet, it takes this activity's playlist and rewinds
-                // to the start without starting playback.
+                // If the service has no tracks yet, it takes this activity's playlist, with its
+                // retry count and auto-resume reset, without starting playback.
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if(playlist.isSamePlaylist(servicePlaylist)) {
                     // For the same playlist, the activity adopts the service's instance, so both
                     // sides and the adapter share one object and one current index.
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                     // update playlist adapters too
                     final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -211,8 +211,12 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
             cacheConnected = true;
             // The current cache file is chosen before the per-activity file is merged into it and
             // deleted.
-            audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio553356_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio553356_cache.dat");
+            // The cache records are then matched against this playlist.
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio553356.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -344,7 +348,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
         pendingItemIndex = index;
         // Runtime check for write access to external storage. When already granted, the sound is
         // set at once below.
-        if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // If a rationale should be shown, the user confirms first. Only a positive answer
             // leads to the system permission request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -648,6 +652,10 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.zenrizo.dhevyreggaecover.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // bind the audio cache service; cacheConnected stays false if it cannot be bound
+        if(!cacheConnected) {
+            cacheConnected = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // These receivers are registered with LocalBroadcastManager, so they only hear broadcasts
         // sent inside this process.
         if(audioServiceReceiver == null) {
@@ -739,6 +747,34 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Blanks the track info of the last item, so none of it shows for the next one.
+     */
+    void clearTrackInfoViews() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * onPrepareDialog fills the info dialog's views from the fields. Here the new content is
+     * scrolled back to its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the lookup, as showTrackInfo does: no task runs and no item waits for its info.
+     */
+    void resetPlayerState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
     // hands the given playlist to the service, keeping the current track if it is the same playlist
     private void syncServicePlaylist(Playlist newPlaylist) {
         if(audioService != null && newPlaylist != null) {
@@ -778,10 +814,10 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                 // or pause straight away.
                 newPlaylist.playerState = audioService.getState();
             }
-            // Hands over the new playlist and resets the service's trackIndex to 0. This also runs
+            // Hands over the new playlist and resets the service's retry count. This also runs
             // when the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -920,12 +956,12 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
      * which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1167,12 +1203,12 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
         // The item is read through the adapter, so an index outside the shown list gives no
         // playback.
         final AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
-        // The service takes this playlist and rewinds to track 0 before the play request carries
-        // the chosen index.
+        // The service takes this playlist, with its retry count and auto-resume reset, before the
+        // play request carries the chosen index.
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.resetPlayback(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zenrizo.dhevyreggaecover.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1250,18 +1286,18 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
 
         if(playlist != null && audioService != null) {
-            // Auto-play only starts if the service is busy, or paused on a different playlist. In
+            // Auto-play only starts if the service is stopped, or paused on a different playlist. In
             // every other case autoPlayTrack is still cleared, so it never fires later.
             if(autoPlayTrack >= 0) {
                 final boolean bIsSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                if(audioService.isBusy() || (audioService.isPaused() && !bIsSamePlaylist)) {
+                if(audioService.isStopped() || (audioService.isPaused() && !bIsSamePlaylist)) {
                     playTrack(autoPlayTrack); // begin playback
                 }
                 autoPlayTrack = -1;
             }
             else if(pendingRefresh) {
                 final boolean bIsSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                if(audioService.isBusy() || (audioService.isPaused() && !bIsSamePlaylist)) {
+                if(audioService.isStopped() || (audioService.isPaused() && !bIsSamePlaylist)) {
                     playTrack(0); // begin playback
                 }
             }
@@ -1431,7 +1467,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -1441,7 +1477,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1579,7 +1615,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
             // start playing
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.retryCount = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the playlist's current index, or from 0 with no playlist.
                 intent.putExtra("com.zenrizo.dhevyreggaecover.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1685,6 +1721,10 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if(cacheConnected) {
+            this.unbindService(cacheConnection);
+            cacheConnected = false;
+        }
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1753,17 +1793,17 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
             // any way clears showingTrackInfo.
             case 2: { // custom dialog - Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             break;
 
@@ -1957,8 +1997,8 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                         // with empty Shoutcast data.
                         if (isNewHtml(pendingTrackItem.url)) {
                             final AudioItem item = pendingTrackItem;
-                            final TrackInfoUrlCallback callback = new TrackInfoUrlCallback(this, item);
-                            final TrackInfoUrlTask urlTask = new TrackInfoUrlTask(callback);
+                            final Audio553356$16 callback = new Audio553356$16(this, item);
+                            final TrackInfoFetcher urlTask = new TrackInfoFetcher(callback);
                             trackInfoTask = urlTask;
                             urlTask.execute(new String[]{item.url});
                         }
@@ -1968,7 +2008,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         final AudioItem item = pendingTrackItem;
-                        final TrackInfoLocalCallback callback = new TrackInfoLocalCallback(this, item);
+                        final Audio553356$17 callback = new Audio553356$17(this, item);
                         // Bundled assets are opened by descriptor. When the playlist has a folder,
                         // it is prefixed to the path, for example folder "a" and url "b.mp3" give
                         // "a/b.mp3".
@@ -1989,7 +2029,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new Audio553356$18(this, item));
                                 }
                             }
                         } else {
@@ -2004,7 +2044,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                 else if(handler != null) {
                     // With no pending item, for example after a restore that lost it, the
                     // empty-result runnable is posted.
-                    handler.post(new TrackInfoEmptyRunnable(this));
+                    handler.post(new Audio553356$19(this));
                 }
             break;
         }
@@ -2027,8 +2067,8 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
         @Override protected final Object doInBackground(Object[] params) {
             boolean bUpdated = false;
             if(owner.playlist != null && owner.audioCacheService != null) {
-                boolean bMobileWifi = NetworkUtils.isWifi();
-                boolean bMobileOnline = NetworkUtils.isOnline();
+                boolean bMobileWifi = CacheSettings.isCacheEnabled();
+                boolean bMobileOnline = CacheSettings.isDownloadAllowed();
                 if(owner.audioService != null) {
                     final boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getCurrentPlaylist());
                     // When the service plays another playlist, the shared empty item stands in for
@@ -2044,20 +2084,20 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                             boolean bIsCurrentItem = item.isSameAs(currentItem);
                             if (owner.audioCacheService.hasItem(streamUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(streamUrl);
-                                // Pinned entries keep their flag only while on Wi-Fi and while the
+                                // Cached entries keep their flag only while caching is on and the
                                 // cache file still exists on disk. Otherwise the flag is cleared
                                 // and the list is marked for a redraw.
-                                if (cacheItem.pinned) {
-                                    if(!(bMobileWifi && owner.hasCacheFile(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if(!(bMobileWifi && owner.hasCacheFile(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(streamUrl, false);
                                         bUpdated = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    // An unpinned DOWNLOADED entry gets its flag set when on Wi-Fi
+                                    // Any other DOWNLOADED entry gets its flag set when caching is on
                                     // with its file present. Otherwise it drops back to NONE, so a
                                     // missing file is never reported as downloaded.
-                                    if(bMobileWifi && owner.hasCacheFile(cacheItem.filePath)) {
+                                    if(bMobileWifi && owner.hasCacheFile(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(streamUrl, true);
                                     }
                                     else {
@@ -2068,12 +2108,12 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                                 // This reads the status from the CacheItem fetched above, before
                                 // this pass changed it.
                                 final CacheItem.Status status = cacheItem.status;
-                                // A QUEUED entry is only handed to requestDownload while online,
-                                // and only for playable, non-live items, because a live stream
+                                // A QUEUED entry goes to download only while downloads are allowed,
+                                // and only for cacheable, non-live items, because a live stream
                                 // cannot be cached as a file.
                                 if(bMobileOnline && (status == CacheItem.Status.QUEUED)) {
-                                    if(item.isPlayable() && !item.source.isLive()) {
-                                        owner.audioCacheService.requestDownload(item.url);
+                                    if(item.isCacheable() && !item.source.isLive()) {
+                                        owner.audioCacheService.download(item.url);
                                     }
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isSamePlaylist || !bIsCurrentItem)) {
@@ -2106,7 +2146,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // Without a bound player there is no current item, so only the pin and
+                    // Without a bound player there is no current item, so only the cached and
                     // download checks run.
                     final int size = owner.playlist.size();
                     for(int i = 0; i < size && !isCancelled(); ++i) {
@@ -2115,14 +2155,14 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                             final String streamUrl = item.url;
                             if (owner.audioCacheService.hasItem(streamUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(streamUrl);
-                                if (cacheItem.pinned) {
-                                    if(!(bMobileWifi && owner.hasCacheFile(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if(!(bMobileWifi && owner.hasCacheFile(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(streamUrl, false);
                                         bUpdated = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if(bMobileWifi && owner.hasCacheFile(cacheItem.filePath)) {
+                                    if(bMobileWifi && owner.hasCacheFile(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(streamUrl, true);
                                     }
                                     else {
@@ -2318,7 +2358,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (bIsCurrent) {
                         audioService.setPlaylist(Audio553356.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2352,7 +2392,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (bIsCurrent) {
                         audioService.setPlaylist(Audio553356.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Stops the refresh spinner even when no playlist came back.
@@ -2435,6 +2475,29 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            }
+            // Groups 11 to 19 are offered where onContextItemSelected can act on this track.
+            if(item != null && item.isCacheable() && !item.source.isLive()) {
+                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+            }
+            final CacheItem.Status cacheStatus = item != null && audioCacheService != null ? audioCacheService.getItem(item.url).status : CacheItem.Status.NONE;
+            if(cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING) {
+                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+            final boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(trackIndex);
+            if(isCurrent && audioService.isPlaying()) {
+                menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+            }
+            if(isCurrent && !audioService.isStopped()) {
+                menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+            }
+            if(audioService != null && (isCurrent || audioCacheService != null)) {
+                menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
+            }
+            if(item != null && audioCacheService != null && audioCacheService.isCached(item.url)) {
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2648,7 +2711,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                     if(caItem != null) {
                         // Only playable, non-live items can be cached. Others are ignored without
                         // a message.
-                        if(caItem.isPlayable() && !caItem.source.isLive()) {
+                        if(caItem.isCacheable() && !caItem.source.isLive()) {
                             // set pending result with autoplay
                             final int reqCode = RequestCodes.next();
                             final Playlist localPlaylist = playlist;
@@ -2657,7 +2720,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.zenrizo.dhevyreggaecover.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.zenrizo.dhevyreggaecover.extra.PLAYER_TYPE", 0);
                             if(localPlaylist != null) {
-                                playIntent.putExtra("com.zenrizo.dhevyreggaecover.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                                playIntent.putExtra("com.zenrizo.dhevyreggaecover.extra.PLAYLIST_ID", localPlaylist.id);
                             }
                             playIntent.putExtra("com.zenrizo.dhevyreggaecover.extra.PLAYLIST_MANAGER_PREFIX", Audio553356_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty()) {
@@ -2702,9 +2765,9 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null) {
                     final AudioItem caItem = playlist.getItem(index);
                     if(caItem != null) {
-                        if(caItem.isPlayable() && !caItem.source.isLive()) {
+                        if(caItem.isCacheable() && !caItem.source.isLive()) {
                             if(audioCacheService != null) {
-                                audioCacheService.requestDownload(caItem.url);
+                                audioCacheService.download(caItem.url);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.zenrizo.dhevyreggaecover.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2718,11 +2781,11 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 13:
-                // pin cache
+                // cancel download
                 if(playlist != null && audioCacheService != null) {
                     final AudioItem flagItem = playlist.getItem(index);
                     if(flagItem != null) {
-                        audioCacheService.pinItem(flagItem.url);
+                        audioCacheService.cancelDownload(flagItem.url);
                     }
                 }
                 break;
@@ -2739,24 +2802,24 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // Pause, stop and reset only act when this playlist is the one playing and the index
-            // passes isEditable. Otherwise the item is handled without acting on playback.
+            // passes isCurrentIndex. Otherwise the item is handled without acting on playback.
             case 16:
                 // pause
-                if(audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isEditable(index))) {
-                    // immediately set track to beginning
-                    audioService.trackIndex = 0;
-                    // The service is rewound to track 0 before the pause or stop request is sent.
-                    audioService.resetPlayback(false);
+                if(audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index))) {
+                    // reset the retry count and auto-resume
+                    audioService.retryCount = 0;
+                    // Both are reset before the pause or stop request is sent.
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 // stop
-                if(audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isEditable(index))) {
-                    // immediately set track to beginning
-                    audioService.trackIndex = 0;
-                    audioService.resetPlayback(false);
+                if(audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index))) {
+                    // reset the retry count and auto-resume
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2767,17 +2830,17 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                     boolean bReset = false;
                     // For the playing track, playback is rewound and seeked to 0 as well. For any
                     // other track, only the stored progress in the cache is reset.
-                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isEditable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index)) {
                         // immediately set track to beginning
-                        audioService.trackIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                         }
                         bReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                         bReset = true;
                     }
                     // The list is redrawn only if a reset actually happened.
