@@ -20,7 +20,7 @@ public class Audio553356_PlaylistManager
 		extends IntentService
 {
 	// the action prefix to use in the intent
-	private final static String ACTION_PREFIX = "com.example.dhevyreggaecover.Audio553356"
+	private final static String ACTION_PREFIX = "com.zenrizo.dhevyreggaecover.Audio553356"
 			+ ".PlaylistManager.";
 	
 	// the action to use in LOAD intents
@@ -36,7 +36,7 @@ public class Audio553356_PlaylistManager
 	private final static String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	
 	// the prefix of the intent extras
-	private final static String EXTRA_PREFIX = "com.example.dhevyreggaecover.PlaylistManager.extra.";
+	private final static String EXTRA_PREFIX = "com.zenrizo.dhevyreggaecover.PlaylistManager.extra.";
 	
 	private final static String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	
@@ -57,7 +57,7 @@ public class Audio553356_PlaylistManager
 	private final static String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 	
 	// the preference name to save settings in
-	private final static String PREF_NAME = "com.example.dhevyreggaecover.Audio553356"
+	private final static String PREF_NAME = "com.zenrizo.dhevyreggaecover.Audio553356"
 			+ ".PlaylistManager";
 	
 	// the keys for storing and reading values in the the preferences
@@ -543,7 +543,7 @@ public class Audio553356_PlaylistManager
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Notify the audio service that the playlist has been expanded.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{

@@ -147,10 +147,10 @@ public class Audio553533_PlaylistManager extends IntentService {
             // The time is taken before loading, so a slow load does not count toward the file's
             // age.
             final long now = System.currentTimeMillis();
-            this.loader.load(this, filename);
+            this.loader.read(this, filename);
 
             // Only use the result if loading was neither cancelled nor failed.
-            if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 
                 final long age = now - this.loader.lastModified;
                 // A negative age means the file is dated in the future, and it is treated as stale
@@ -162,7 +162,7 @@ public class Audio553533_PlaylistManager extends IntentService {
                 }
                 // If the loader is cancelled or failed without an exception, result stays null and
                 // the status stays as the caller set it.
-                result = this.loader.toPlaylist(this);
+                result = this.loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(result);
@@ -223,7 +223,7 @@ public class Audio553533_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -323,12 +323,12 @@ public class Audio553533_PlaylistManager extends IntentService {
         // Attempt to cancel the loading operation, unless saving, and the expanding
         // operation if pending or running as well
         if (this.status != PlaylistStatus.SAVING && this.loader != null
-                && (this.loader.isPending() || this.loader.isRunning())) {
+                && (this.loader.isStarted() || this.loader.isRunning())) {
             // The SAVING check keeps a file write from being interrupted, because during a save
             // the loader field holds the save loader.
             this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
             this.expander.cancel();
         }
 
@@ -424,7 +424,7 @@ public class Audio553533_PlaylistManager extends IntentService {
                         Resources res = this.getResources();
                         if (res != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id,
-                                    playlist.name);
+                                    playlist.title);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
@@ -432,13 +432,13 @@ public class Audio553533_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(types);
 
                                 // Copy the playlist's properties to the expander.
-                                this.expander.description = playlist.description;
-                                this.expander.author = playlist.author;
-                                this.expander.category = playlist.category;
-                                this.expander.artwork = playlist.artwork;
+                                this.expander.creator = playlist.creator;
+                                this.expander.info = playlist.info;
+                                this.expander.annotation = playlist.annotation;
+                                this.expander.image = playlist.image;
 
                                 result = this.expander.expand(files, titles, descriptions,
-                                        trackTypes).getResult();
+                                        trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -452,9 +452,8 @@ public class Audio553533_PlaylistManager extends IntentService {
                 }
                 else if (result != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion. The expanded
-                    // result becomes the current playlist below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist, which becomes the current one below.
+                    AudioService.onPlaylistExpanded(result);
                     // Now let receiving activity or service know that the expanded playlist is ready
                     if (result != null) {
                         Intent built = new Intent();
