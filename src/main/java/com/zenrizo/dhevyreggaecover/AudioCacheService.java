@@ -473,14 +473,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if(uri != null && uri.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.hasItem(uri))) {
                     AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.zenrizo.dhevyreggaecover.extra.ERROR_MESSAGE");
-                    // A downloader message is forwarded when present; otherwise the generic error
-                    // broadcast carries an empty FILE extra.
+                    // A downloader message is forwarded with the uri when present; otherwise the
+                    // generic error broadcast carries an empty FILE extra.
                     if(errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.zenrizo.dhevyreggaecover.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.zenrizo.dhevyreggaecover.extra.FILE", errorMessage);
-                        AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastErrorMessage(uri, errorMessage);
                     }
                     else {
                         AudioCacheService.this.broadcastError();
@@ -859,6 +855,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
+    public final String getCacheFilePath(String fileName) {
+        return new File(this.getCacheDirectory(), fileName).getPath();
+    }
+
     final void broadcastDeleted(String uri, String path) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.zenrizo.dhevyreggaecover.AudioCache.broadcast.DELETED");
@@ -1055,6 +1055,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(this.getExternalCacheDir(), "audio").getPath();
         this.notificationManager = (NotificationManager)this.getSystemService("notification");
         if(Build.VERSION.SDK_INT >= 26) {
             // Importance 2 is IMPORTANCE_LOW and visibility -1 is VISIBILITY_SECRET, so downloads

@@ -158,6 +158,9 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    if (ACTION_CANCEL.equals(intent.getAction())) {
+      return;
+    }
     fromUri = intent.getStringExtra(EXTRA_FROM_URI);
     timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -216,8 +219,8 @@ public class FileDownloader extends IntentService {
         }
       }
     }
-    // The cancel intent still goes to super, so it is also queued for onHandleIntent like any
-    // other intent.
+    // The cancel intent still goes to super, so it is also queued; onHandleIntent skips it, and
+    // the IntentService stops itself once the queue is done.
     return super.onStartCommand(intent, flags, startId);
   }
 
