@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,7 @@ public class Audio553356Test {
 
     private Application app;
     private AudioService player;
+    private AudioCacheService cache;
     private ActivityController<Audio553356> controller;
 
     /** The screen binds the player and the cache service, as on a device. */
@@ -63,7 +65,18 @@ public class Audio553356Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         player = Robolectric.buildService(AudioService.class).create().get();
         bind(new Intent("com.zenrizo.dhevyreggaecover.audio.action.START", null, app, AudioService.class), player.onBind(null));
-        bind(new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        bind(new Intent(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    /** The local broadcast manager outlives a test: nothing of this one may still listen. */
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        player.onDestroy();
+        cache.onDestroy();
     }
 
     private void bind(Intent intent, IBinder binder) {
