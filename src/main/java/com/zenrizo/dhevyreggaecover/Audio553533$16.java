@@ -17,7 +17,7 @@ final class Audio553533$16 implements TrackInfoFetcher.Listener
 		}
 		
 		@Override
-		public final void onTrackInfo(TrackInfo trackinfo)
+		public final void onTrackInfo(ShoutcastInfo trackinfo)
 		{
 			this$0.showTrackInfo(val$item, trackinfo);
 		}

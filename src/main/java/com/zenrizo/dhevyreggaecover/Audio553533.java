@@ -55,7 +55,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio553533 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+public class Audio553533 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectedListener, PlaylistAdapter.TrackMenuListener {
 
 	private static boolean		loggingEnabled	= true;
 	private static AndromoActivity.ParentChecker	helper			= new AndromoActivity.ParentChecker();
@@ -88,7 +88,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	volatile String lastBadHtml;
 
 	private boolean			playlistExpandable;
@@ -111,7 +111,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheApi			pendingLoader;
 
 	// Player
-	private AudioPlayerType playerType = AudioPlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	// UI
 	private Toast toast = null;
@@ -229,13 +229,13 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 			// Get selected item
 			if (playlist != null)
 			{
-				AudioItem selected = playlist.validateIndex(index) ? playlist.getItem(index) : null;
+				AudioItem selected = playlist.hasIndex(index) ? playlist.getItem(index) : null;
 
 				if (selected != null)
 				{
 					// Ringtones need telephony; notification and alarm sounds are allowed on
 					// devices without a phone radio.
-					if (selected.type.isLiveStream())
+					if (selected.source.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -243,9 +243,9 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 					{
 						// Set ringtone from service
                         Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.example.dhevyreggaecover.SetRingtoneService.AUDIO_ITEM", selected);
-						intent.putExtra("com.example.dhevyreggaecover.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.example.dhevyreggaecover.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						intent.putExtra("com.zenrizo.dhevyreggaecover.SetRingtoneService.AUDIO_ITEM", selected);
+						intent.putExtra("com.zenrizo.dhevyreggaecover.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.zenrizo.dhevyreggaecover.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
 					else
@@ -305,11 +305,11 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this)
-														   .b(message)
-														   .a(clickListener)
-														   .b(clickListener)
-														   .a(cancelListener);
-		AlertDialog alertDialog = alertDialogBuilder.b();
+														   .setMessage(message)
+														   .setPositiveButton(android.R.string.ok, clickListener)
+														   .setNegativeButton(android.R.string.cancel, clickListener)
+														   .setOnCancelListener(cancelListener);
+		AlertDialog alertDialog = alertDialogBuilder.create();
 		alertDialog.show();
 	}
 
@@ -504,9 +504,9 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long maxAgeMilliseconds)
 	{
 		// Load playlist
-        Intent intent = new Intent("com.example.dhevyreggaecover.Audio553533.PlaylistManager.action.LOAD", null, this, Audio553533_PlaylistManager.class);
-		intent.putExtra("com.example.dhevyreggaecover.PlaylistManager.extra.FILENAME", "Audio553533_playlist.json");
-		intent.putExtra("com.example.dhevyreggaecover.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        Intent intent = new Intent("com.zenrizo.dhevyreggaecover.Audio553533.PlaylistManager.action.LOAD", null, this, Audio553533_PlaylistManager.class);
+		intent.putExtra("com.zenrizo.dhevyreggaecover.PlaylistManager.extra.FILENAME", "Audio553533_playlist.json");
+		intent.putExtra("com.zenrizo.dhevyreggaecover.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
 		startService(intent);
 	}
 
@@ -518,23 +518,23 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 		final String soundPath = "Audio553533/playlist_1";
 
 		// Expand playlist
-        Intent intent = new Intent("com.example.dhevyreggaecover.Audio553533.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio553533_PlaylistManager.class);
+        Intent intent = new Intent("com.zenrizo.dhevyreggaecover.Audio553533.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio553533_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = soundPath;
+		playlistExpander.playlistPath = soundPath;
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		playlistExpander.playbackOrder = currentPlaylistMode();
+		playlistExpander.shuffleMode = currentPlaylistMode();
 		playlistExpander.repeatMode = currentRepeatMode();
-		playlistExpander.ownerClass = getClass().getName();
+		playlistExpander.owner = getClass().getName();
 
 		// The playlist travels through the static Audio553533_PlaylistManager.setPlaylist, not as
 		// an intent extra, so it is set before startService.
-		Audio553533_PlaylistManager.setPlaylist(playlistExpander.build());
-		intent.putExtra("com.example.dhevyreggaecover.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553533_track_files);
-		intent.putExtra("com.example.dhevyreggaecover.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio553533_track_titles);
-		intent.putExtra("com.example.dhevyreggaecover.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio553533_track_descriptions);
-		intent.putExtra("com.example.dhevyreggaecover.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio553533_track_types);
-		intent.putExtra("com.example.dhevyreggaecover.PlaylistManager.extra.FILENAME", "Audio553533_playlist.json");
-		intent.putExtra("com.example.dhevyreggaecover.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		Audio553533_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+		intent.putExtra("com.zenrizo.dhevyreggaecover.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553533_track_files);
+		intent.putExtra("com.zenrizo.dhevyreggaecover.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio553533_track_titles);
+		intent.putExtra("com.zenrizo.dhevyreggaecover.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio553533_track_descriptions);
+		intent.putExtra("com.zenrizo.dhevyreggaecover.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio553533_track_types);
+		intent.putExtra("com.zenrizo.dhevyreggaecover.PlaylistManager.extra.FILENAME", "Audio553533_playlist.json");
+		intent.putExtra("com.zenrizo.dhevyreggaecover.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 
@@ -544,11 +544,11 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistFile()
 	{
 		// Save playlist
-        Intent intent = new Intent("com.example.dhevyreggaecover.Audio553533.PlaylistManager.action.SAVE", null, this, Audio553533_PlaylistManager.class);
-		intent.putExtra("com.example.dhevyreggaecover.PlaylistManager.extra.FILENAME", "Audio553533_playlist.json");
+        Intent intent = new Intent("com.zenrizo.dhevyreggaecover.Audio553533.PlaylistManager.action.SAVE", null, this, Audio553533_PlaylistManager.class);
+		intent.putExtra("com.zenrizo.dhevyreggaecover.PlaylistManager.extra.FILENAME", "Audio553533_playlist.json");
 		// Same hand-off as expandPlaylist: the current playlist is set statically before the save
 		// request is started.
-		Audio553533_PlaylistManager.setPlaylist(playlist);
+		Audio553533_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -560,7 +560,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -573,7 +573,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -585,7 +585,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPrefs()
 	{
-        String userPreferences = "com.example.dhevyreggaecover.AudioActivity";
+        String userPreferences = "com.zenrizo.dhevyreggaecover.AudioActivity";
         return this.getSharedPreferences(userPreferences, Context.MODE_PRIVATE);
 	}
 
@@ -620,9 +620,9 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
      * Same rule as currentRepeatMode: the stored value, or SEQUENTIAL by default, wins over the
      * playlist and service values.
      */
-    private Playlist.PlaybackOrder currentPlaylistMode()
+    private Playlist.ShuffleMode currentPlaylistMode()
 	{
-		Playlist.PlaybackOrder playlistMode = readPlaylistModePref();
+		Playlist.ShuffleMode playlistMode = readPlaylistModePref();
 
 		if (playlistMode == null)
 		{
@@ -636,7 +636,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				playlistMode = Playlist.PlaybackOrder.SEQUENTIAL;
+				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -659,17 +659,17 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-    private Playlist.PlaybackOrder readPlaylistModePref()
+    private Playlist.ShuffleMode readPlaylistModePref()
 	{
-		Playlist.PlaybackOrder result = null;
+		Playlist.ShuffleMode result = null;
 		SharedPreferences prefs = getPrefs();
 
 		if (prefs != null)
 		{
-			String name = prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name());
+			String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaybackOrder
 			// constant.
-			result = Playlist.PlaybackOrder.valueOf(name);
+			result = Playlist.ShuffleMode.valueOf(name);
 		}
 
 		return result;
@@ -768,7 +768,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
 	}
 
     /**
@@ -777,7 +777,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
 	}
 
     private void setCurrentTime(String text)
@@ -882,24 +882,24 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Add URL at end
-				if (track.hasShareableUri())
+				if (track.isShareable())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
 
-					title += track.uri;
+					title += track.url;
 				}
 
 				result = title;
 			}
 			else
 			{
-				String uri = track.uri;
+				String uri = track.url;
 				if (uri != null && uri.length() > 0)
 				{
-					result = track.uri;
+					result = track.url;
 				}
 			}
 		}
@@ -909,16 +909,16 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 		return getString(R.string.listening_to, result);
 	}
 
-    private void setShuffleMode(Playlist.PlaybackOrder mode, String message)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
 	{
 		// Set activity playlist instance mode
 		if (playlist != null)
 		{
 			playlist.shuffleMode = mode;
 
-			if (mode == Playlist.PlaybackOrder.SHUFFLE)
+			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				playlist.shuffle();
+				playlist.reshuffle();
 			}
 		}
 
@@ -927,22 +927,22 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService != null)
 		{
-			sharedPlaylist = audioService.getPlaylist();
+			sharedPlaylist = audioService.getCurrentPlaylist();
 		}
 
 		if (sharedPlaylist != null)
 		{
 			sharedPlaylist.shuffleMode = mode;
 
-			if (mode == Playlist.PlaybackOrder.SHUFFLE)
+			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// When the service holds the same order as the activity playlist, it is not
 				// shuffled a second time. With no activity playlist it is always shuffled.
-				boolean shouldShuffle = (playlist != null) ? !sharedPlaylist.hasSameOrder(playlist) : true;
+				boolean shouldShuffle = (playlist != null) ? !sharedPlaylist.hasSameTracks(playlist) : true;
 
 				if (shouldShuffle)
 				{
-					sharedPlaylist.shuffle();
+					sharedPlaylist.reshuffle();
 				}
 			}
 		}
@@ -973,7 +973,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-    private void updateShuffleIndicator(Playlist.PlaybackOrder playlistMode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode)
 	{
 		ImageButton indicatorShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
 
@@ -1055,7 +1055,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				// primary for all tracks.
 				case ALL_TRACKS:
 					indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorRepeat.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					indicatorRepeat.setColorFilter(ThemeHelper.getThemeColor(this, R.attr.colorPrimary));
 					indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -1070,16 +1070,16 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 		// newPlaylist.
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist currentPlaylist = audioService.getPlaylist();
+			Playlist currentPlaylist = audioService.getCurrentPlaylist();
 
 			if (currentPlaylist != null)
 			{
-				Playlist.prepareSync();
+				Playlist.checkConsistency();
 
 				// Callers assign the new playlist to the playlist field before calling, so this
 				// usually compares the service playlist with newPlaylist itself; identical
 				// playlists skip the track matching.
-				if (!currentPlaylist.isIdentical(playlist))
+				if (!currentPlaylist.isSameObject(playlist))
 				{
 					if (!currentPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -1104,7 +1104,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 							if (index == -1)
 							{
 								// Find URI in new playlist
-								index = newPlaylist.indexOfUri(currentTrack.uri);
+								index = newPlaylist.indexOf(currentTrack.url);
 							}
 						}
 						else
@@ -1114,7 +1114,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Set current track
-					if (newPlaylist.validateIndex(index))
+					if (newPlaylist.hasIndex(index))
 					{
 						newPlaylist.setCurrentIndex(index);
 					}
@@ -1135,7 +1135,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 	//*********************************************
 
 	@Override
-    public final void onTrackClick(int index)
+    public final void onTrackSelected(int index)
 	{
 		// Negative indices are ignored.
 		if (index < 0)
@@ -1155,7 +1155,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 	{
 		AudioItem track;
 
-		if (playlist != null && playlist.validateIndex(index))
+		if (playlist != null && playlist.hasIndex(index))
 		{
 			track = playlist.getItem(index);
 
@@ -1226,7 +1226,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
     @Override
 	protected boolean isParentReachable()
 	{
-		return helper.isReachable(this, "material");
+		return helper.check(this, "material");
 	}
 
     @Override
@@ -1263,8 +1263,8 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.example.dhevyreggaecover.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.example.dhevyreggaecover.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.zenrizo.dhevyreggaecover.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.zenrizo.dhevyreggaecover.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					String eventType = getEventName();
@@ -1291,11 +1291,11 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				// only the activity playlist's cursor moves, and the list is redrawn to show it.
 				if (isPlayingCurrentPlaylist())
 				{
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
-					playlist.previous();
+					playlist.previousTrack();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1317,7 +1317,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceType.MANUAL);
+					playlist.advance(Playlist.AdvanceType.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1335,13 +1335,13 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 			{
 				// Any mode other than SEQUENTIAL counts as shuffle on, so one tap switches back to
 				// sequential.
-				if (currentPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL)
+				if (currentPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat)
@@ -1373,7 +1373,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 
-            if ("com.example.dhevyreggaecover.Audio553533.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.zenrizo.dhevyreggaecover.Audio553533.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Restore the player unless the service holds another playlist
 				boolean restorePlayer = true;
@@ -1381,17 +1381,17 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				// This is decided before playlist is replaced, so it compares against the old
 				// playlist. By && precedence this is: no service, or the service holds a non-null
 				// playlist that is not this one.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+				if (audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist))
 				{
 					restorePlayer = false;
 				}
 
 				// Save user's preferences
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
-				Playlist.PlaybackOrder playlistMode = currentPlaylistMode();
+				Playlist.ShuffleMode playlistMode = currentPlaylistMode();
 
 				// Loaded - replace the current playlist
-				Playlist p = Audio553533_PlaylistManager.getPlaylist();
+				Playlist p = Audio553533_PlaylistManager.getCurrentPlaylist();
 
 				// repeatMode and playlistMode were read before the swap because currentRepeatMode
 				// and currentPlaylistMode can fall back to the old playlist's modes; the loaded
@@ -1426,7 +1426,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 					refreshPlaybackUi();
 
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						// Blink progress label
 						if (progressBlinker != null)
@@ -1437,30 +1437,30 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-            else if ("com.example.dhevyreggaecover.Audio553533.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.zenrizo.dhevyreggaecover.Audio553533.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// Not loaded - expand
 				expandPlaylist();
 			}
 
-            else if ("com.example.dhevyreggaecover.Audio553533.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.zenrizo.dhevyreggaecover.Audio553533.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Restore the player unless the service holds another playlist
 				boolean restorePlayer = true;
 
 				// Same rule as the loaded case: skip pushing to the service when it holds a
 				// different, non-null playlist.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+				if (audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist))
 				{
 					restorePlayer = false;
 				}
 
 				// Save user's preferences
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
-				Playlist.PlaybackOrder playlistMode = currentPlaylistMode();
+				Playlist.ShuffleMode playlistMode = currentPlaylistMode();
 
 				// Expanded - replace the current playlist
-				Playlist p = Audio553533_PlaylistManager.getPlaylist();
+				Playlist p = Audio553533_PlaylistManager.getCurrentPlaylist();
 
 				if (p != null)
 				{
@@ -1492,13 +1492,13 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				stopRefreshProgress();
 			}
 
-            else if ("com.example.dhevyreggaecover.Audio553533.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.zenrizo.dhevyreggaecover.Audio553533.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 				// Nothing to do
 			}
 
-            else if ("com.example.dhevyreggaecover.Audio553533.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String value = intent.getStringExtra("com.example.dhevyreggaecover.PlaylistManager.extra.STATUS");
+            else if ("com.zenrizo.dhevyreggaecover.Audio553533.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String value = intent.getStringExtra("com.zenrizo.dhevyreggaecover.PlaylistManager.extra.STATUS");
                 if (value != null)
                 {
                     PlaylistStatus status = PlaylistStatus.valueOf(value);
@@ -1536,15 +1536,15 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
   
-			if ("com.example.dhevyreggaecover.broadcast.STATE_CHANGED".equals(action))
+			if ("com.zenrizo.dhevyreggaecover.broadcast.STATE_CHANGED".equals(action))
 			{
 				// Get state
-				AudioService.State state;
-				String value = intent.getStringExtra("com.example.dhevyreggaecover.extra.STATE");
-				int playerType = intent.getIntExtra("com.example.dhevyreggaecover.extra.PLAYER_TYPE", 0);
+				AudioService.PlayerState state;
+				String value = intent.getStringExtra("com.zenrizo.dhevyreggaecover.extra.STATE");
+				int playerType = intent.getIntExtra("com.zenrizo.dhevyreggaecover.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the STATE extra is missing or not a State constant.
-				state = AudioService.State.valueOf(value);
+				state = AudioService.PlayerState.valueOf(value);
 
 				switch (state)
 				{
@@ -1553,7 +1553,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 						// Save track info
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
 						// Set pause icon
@@ -1645,11 +1645,11 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			else if ("com.example.dhevyreggaecover.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.zenrizo.dhevyreggaecover.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar!= null)
 				{
-					int position = intent.getIntExtra("com.example.dhevyreggaecover.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.zenrizo.dhevyreggaecover.extra.SEEK_POSITION", 0);
 
 					// Update seek bar and time label
 					seekBar.setProgress(position);
@@ -1657,9 +1657,9 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-            else if ("com.example.dhevyreggaecover.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.zenrizo.dhevyreggaecover.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String text = intent.getStringExtra("com.example.dhevyreggaecover.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.zenrizo.dhevyreggaecover.extra.NOW_PLAYING_TEXT");
 
 				// An empty text becomes the no-track text. For a stopped service a real title is
 				// blanked, unless the no-track text is showing.
@@ -1667,7 +1667,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				{
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.State.Stopped)
+				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -1679,14 +1679,14 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(text);
 			}
 
-            else if ("com.example.dhevyreggaecover.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.zenrizo.dhevyreggaecover.broadcast.TRACK_CHANGED".equals(action))
 			{
 				// Not handled
 			}
 
-			else if ("com.example.dhevyreggaecover.broadcast.ERROR".equals(action))
+			else if ("com.zenrizo.dhevyreggaecover.broadcast.ERROR".equals(action))
 			{
-				String text = intent.getStringExtra("com.example.dhevyreggaecover.extra.ERROR_MESSAGE");
+				String text = intent.getStringExtra("com.zenrizo.dhevyreggaecover.extra.ERROR_MESSAGE");
 
 				if (text != null)
 				{
@@ -1795,7 +1795,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getNameResId(this);
+			themeColor = ThemeUtils.getThemeId(this);
 		}
 
 		// Get intent data
@@ -1844,7 +1844,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 		// When the manager already has state, the flags are recomputed only on a fresh start;
 		// after recreation they come from the bundle.
-		if (Audio553533_PlaylistManager.hasState(this))
+		if (Audio553533_PlaylistManager.isLoading(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -1880,15 +1880,15 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 			{
 				// Build playlist
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio553533/playlist_1";
-                playlistExpander = playlistExpander.addTracks(this, R.array.Audio553533_track_files,
+                playlistExpander.playlistPath = "Audio553533/playlist_1";
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio553533_track_files,
                                                                             R.array.Audio553533_track_titles,
                                                                             R.array.Audio553533_track_descriptions,
                                                                             R.array.Audio553533_track_types);
 				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				playlistExpander.playbackOrder = currentPlaylistMode();
+				playlistExpander.shuffleMode = currentPlaylistMode();
 				playlistExpander.repeatMode = currentRepeatMode();
-				playlistExpander.ownerClass = getClass().getName();
+				playlistExpander.owner = getClass().getName();
 				// Non-expandable playlists are built right away from the resource arrays, with no
 				// playlist manager round trip.
 				playlist = playlistExpander.build();
@@ -1900,7 +1900,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ad
-		AdHelper.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1937,7 +1937,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Get adapter
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 		// Get track
 		track = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
@@ -1951,7 +1951,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 			audioService.retryCount = 0;
 			audioService.setAutoResume(false);
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.dhevyreggaecover.extra.TRACK_INDEX", position);
+			intent.putExtra("com.zenrizo.dhevyreggaecover.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Cleared so the title view is looked up again on the next setTrackTitle.
 			titleView = null;
@@ -2008,7 +2008,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null)
 				{
 					// Check if the playlist is playing
-					boolean correctPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean correctPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
 					// When the service plays another playlist, correctPlaylist is false, so no
 					// track here is treated as current, whatever isSameTrack reports.
 					AudioItem currentTrack = correctPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2022,8 +2022,8 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 						if (track != null)
 						{
-							trackUrl = track.uri;
-							boolean isCurrentTrack = track.isSameTrack(currentTrack);
+							trackUrl = track.url;
+							boolean isCurrentTrack = track.isSameAs(currentTrack);
 
 							if (activity.audioCacheService.hasItem(trackUrl))
 							{
@@ -2064,9 +2064,9 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 								// and never for live streams or tracks that are not cacheable.
 								if (downloadAllowed && status == CacheItem.Status.QUEUED)
 								{
-									if (track.isCacheable() && !track.type.isLiveStream())
+									if (track.isCacheable() && !track.source.isLive())
 									{
-										activity.audioCacheService.requestDownload(track.uri);
+										activity.audioCacheService.download(track.url);
 									}
 								}
 								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -2117,7 +2117,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 						if (track != null)
 						{
-							trackUrl = track.uri;
+							trackUrl = track.url;
 
 							if (activity.audioCacheService.hasItem(trackUrl))
 							{
@@ -2209,11 +2209,11 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio553533));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio553533));
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 			if (adapter != null)
 			{
@@ -2230,7 +2230,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 
 				// By && precedence this reads isStopped() || (isPaused() && !samePlaylist): a
 				// paused service on this same playlist is left paused.
@@ -2250,7 +2250,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
@@ -2349,7 +2349,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 							if (message.length() == 0)
 							{
-								message = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+								message = getString(R.string.listening_to, ThemeUtils.getThemeName(this, themeColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2403,7 +2403,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem track = playlist.getItem(index);
 
-					if (track != null && track.isCacheable() && !track.type.isLiveStream())
+					if (track != null && track.isCacheable() && !track.source.isLive())
 					{
 						// Each PendingIntent gets a code from RequestCodes.next(). With flags 0,
 						// getService returns an existing matching PendingIntent unchanged, and
@@ -2414,27 +2414,27 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 						String title = track.title;
 
 						// Intent that plays the track once it is downloaded
-						Intent playIntent = new Intent("com.example.dhevyreggaecover.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.dhevyreggaecover.extra.TRACK_INDEX", index);
-						playIntent.putExtra("com.example.dhevyreggaecover.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.zenrizo.dhevyreggaecover.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.zenrizo.dhevyreggaecover.extra.TRACK_INDEX", index);
+						playIntent.putExtra("com.zenrizo.dhevyreggaecover.extra.PLAYER_TYPE", 0);
 
 						if (currentPlaylist != null)
 						{
-							playIntent.putExtra("com.example.dhevyreggaecover.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.zenrizo.dhevyreggaecover.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
-						playIntent.putExtra("com.example.dhevyreggaecover.extra.PLAYLIST_MANAGER_PREFIX", Audio553533_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.zenrizo.dhevyreggaecover.extra.PLAYLIST_MANAGER_PREFIX", Audio553533_PlaylistManager.getPrefix());
 
 						if (title != null && !title.isEmpty())
 						{
-							playIntent.putExtra("com.example.dhevyreggaecover.extra.TITLE", title);
+							playIntent.putExtra("com.zenrizo.dhevyreggaecover.extra.TITLE", title);
 						}
 
 						// The load intent rides inside the play intent as a PendingIntent with its
 						// own request code, so it survives even if this activity is gone when the
 						// download finishes.
 						Intent loadIntent = Audio553533_PlaylistManager.createLoadIntent(this, "Audio553533_playlist.json");
-						playIntent.putExtra("com.example.dhevyreggaecover.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.zenrizo.dhevyreggaecover.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2443,17 +2443,17 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 							// Download and queue for play
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(track.uri, false, true, pendingIntent);
+								audioCacheService.download(track.url, false, true, pendingIntent);
 							}
 							else
 							{
 								// Without a bound cache service the download is requested by
 								// starting AudioCacheService with an explicit DOWNLOAD intent; the
 								// same PendingIntent is passed as the autoplay target.
-								intent = new Intent("com.example.dhevyreggaecover.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.dhevyreggaecover.extra.FROM_URI", track.uri);
-								intent.putExtra("com.example.dhevyreggaecover.extra.AUTOPLAY", true);
-								intent.putExtra("com.example.dhevyreggaecover.extra.AUTOPLAY_INTENT", pendingIntent);
+								intent = new Intent("com.zenrizo.dhevyreggaecover.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.zenrizo.dhevyreggaecover.extra.FROM_URI", track.url);
+								intent.putExtra("com.zenrizo.dhevyreggaecover.extra.AUTOPLAY", true);
+								intent.putExtra("com.zenrizo.dhevyreggaecover.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
 							}
 
@@ -2476,17 +2476,17 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem track = playlist.getItem(index);
 
-					if (track != null && track.isCacheable() && !track.type.isLiveStream())
+					if (track != null && track.isCacheable() && !track.source.isLive())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.requestDownload(track.uri);
+							audioCacheService.download(track.url);
 						}
 						else
 						{
-							intent = new Intent("com.example.dhevyreggaecover.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.dhevyreggaecover.extra.FROM_URI", track.uri);
-							intent.putExtra("com.example.dhevyreggaecover.extra.AUTOPLAY", false);
+							intent = new Intent("com.zenrizo.dhevyreggaecover.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.zenrizo.dhevyreggaecover.extra.FROM_URI", track.url);
+							intent.putExtra("com.zenrizo.dhevyreggaecover.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -2506,7 +2506,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 					if (track != null)
 					{
 						// Cancel download
-						audioCacheService.cancelDownload(track.uri);
+						audioCacheService.cancelDownload(track.url);
 					}
 				}
 
@@ -2528,7 +2528,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause and stop act only when the service plays this playlist and the chosen row
 				// is its current track.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()))
 				{
 					if (playlist.isCurrentIndex(index))
 					{
@@ -2545,7 +2545,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 			{
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()))
 				{
 					if (playlist.isCurrentIndex(index))
 					{
@@ -2565,7 +2565,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean refresh = false;
-					boolean correctPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean correctPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 
 					// Restart seeks to 0 only for the current track; for other rows only the
 					// cached progress is reset, and only with a bound cache service.
@@ -2577,7 +2577,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(index), 0);
 						}
 
 						refresh = true;
@@ -2586,7 +2586,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(index), 0);
 							refresh = true;
 						}
 					}
@@ -2617,12 +2617,12 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 						// Delete cached item
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteItem(track.uri);
+							audioCacheService.deleteItem(track.url);
 						}
 						else
 						{
-							Intent deleteIntent = new Intent("com.example.dhevyreggaecover.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.dhevyreggaecover.extra.FROM_URI", track.uri);
+							Intent deleteIntent = new Intent("com.zenrizo.dhevyreggaecover.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.zenrizo.dhevyreggaecover.extra.FROM_URI", track.url);
 							startService(deleteIntent);
 						}
 					}
@@ -2658,22 +2658,22 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-																   .a()
-																   .a(trackInfoView)
-																   .a(new DialogInterface.OnClickListener() {
+																   .setCancelable(true)
+																   .setView(trackInfoView)
+																   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 																	   @Override
 																	   public void onClick(DialogInterface dialog, int whichButton) {
                                                                             showingTrackInfo = false;
 																		}
 																	})
-																   .a(new DialogInterface.OnCancelListener() {
+																   .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                                        @Override
                                                                        public void onCancel(DialogInterface dialog) {
                                                                            showingTrackInfo = false;
                                                                        }
                                                                    });
 
-				dialog = builder.b();
+				dialog = builder.create();
 
 				break;
 			}
@@ -2774,7 +2774,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 		// Call base method
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     /**
@@ -2837,7 +2837,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && audioService.hasTrack())
 				{
 					// Get title
-					message = audioService.getNowPlayingText();
+					message = audioService.getTrackTitle();
 
 					if (message != null && message.length() > 0 &&
 						!message.equals(getString(R.string.no_track)))
@@ -2852,19 +2852,19 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 					// Get URL
 					AudioItem track = audioService.getCurrentItem();
 
-					if (track != null && track.hasShareableUri())
+					if (track != null && track.isShareable())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
 
-						message += track.uri;
+						message += track.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem track = playlist.getCurrentItem();
+					AudioItem track = playlist.getCurrent();
 					message = buildNowPlayingText(track);
 				}
 				else
@@ -2874,7 +2874,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+					message = getString(R.string.listening_to, ThemeUtils.getThemeName(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2889,13 +2889,13 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.shuffle_mode_off:
 			{
-				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 
 			case R.id.shuffle_mode_on:
 			{
-				setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 
@@ -2961,7 +2961,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 			if (subMenu != null)
 			{
-				MenuItem checkedItem = subMenu.findItem(currentPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL
+				MenuItem checkedItem = subMenu.findItem(currentPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
 						? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
 				if (checkedItem != null)
@@ -3182,13 +3182,13 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				if (track != null)
 				{
 					// Check if we have a live stream
-					if (track.type.isLiveStream())
+					if (track.source.isLive())
 					{
 						// Skip the lookup for the stream whose HTML was last found bad
-						if (!differsFromLastHtml(track.uri))
+						if (!differsFromLastHtml(track.url))
 						{
 							// Show dialog
-							showTrackInfo(track, StreamMetadata.empty());
+							showTrackInfo(track, ShoutcastInfo.empty());
 						}
 						else
 						{
@@ -3196,27 +3196,27 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 							pendingItem = track;
 							// pendingItem stays set while the task runs, so onSaveInstanceState
 							// can keep it and onCreate can restart the lookup.
-							StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, track);
-							StreamMetadataTask task = new StreamMetadataTask(callback);
+							Audio553533\$16 callback = new Audio553533\$16(this, track);
+							TrackInfoFetcher task = new TrackInfoFetcher(callback);
 							metadataTask = task;
-							task.execute(new String[]{track.uri});
+							task.execute(new String[]{track.url});
 						}
 					}
 					else
 					{
 						pendingItem = track;
-						FileTrackInfoCallback callback = new FileTrackInfoCallback(this, track);
+						Audio553533\$17 callback = new Audio553533\$17(this, track);
 
-						if (track.isAsset())
+						if (track.isLocalAsset())
 						{
 							// Get metadata for bundled track
-							AssetMetadataTask task = new AssetMetadataTask(callback);
+							TrackInfoAssetTask task = new TrackInfoAssetTask(callback);
 							metadataTask = task;
 
 							try
 							{
 								// Build asset path
-								String fileUri = track.uri;
+								String fileUri = track.url;
 
 								// Asset tracks are relative to the playlist folder when one is
 								// set; for example, folder "f" and uri "t.mp3" open "f/t.mp3".
@@ -3237,16 +3237,16 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 								if (handler != null)
 								{
-									handler.post(new TrackInfoErrorRunnable(this, track));
+									handler.post(new Audio553533\$18(this, track));
 								}
 							}
 						}
 						else
 						{
 							// Get metadata for Internet file
-							RemoteMetadataTask task = new RemoteMetadataTask(callback);
+							TrackInfoFileTask task = new TrackInfoFileTask(callback);
 							metadataTask = task;
-							task.execute(new String[]{track.uri});
+							task.execute(new String[]{track.url});
 						}
 					}
 				}
@@ -3257,7 +3257,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 					{
 						// With no pending item, empty track info is shown on the next handler turn
 						// rather than inside onPrepareDialog.
-						handler.post(new EmptyTrackInfoRunnable(this));
+						handler.post(new Audio553533\$19(this));
 					}
 				}
 
@@ -3267,8 +3267,8 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 	}
 
     // Displays metadata for the given item
-	private void showTrackInfo(final AudioItem pendingItem,
-							   final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem pendingItem,
+							   final ShoutcastInfo metadata)
 	{
 		// No current metadata task
 		Audio553533.this.metadataTask = null;
@@ -3292,20 +3292,20 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				// Save shoutcast
 				String shoutcast;
 
-				// Compared by reference: only the instance returned by StreamMetadata.empty()
+				// Compared by reference: only the instance returned by ShoutcastInfo.empty()
 				// counts as no metadata.
-				if (metadata != null && metadata != StreamMetadata.empty())
+				if (metadata != null && metadata != ShoutcastInfo.empty())
 				{
 					// Create description string
 					String shoutcastText;
 
 					String newLine = System.getProperty("line.separator");
 
-					if (metadata.getNowPlaying().length() > 0)
+					if (metadata.getName().length() > 0)
 					{
 						// For example, a title "Radio" with now-playing "Song" gives "Radio", a
 						// blank line, then "Song".
-						shoutcastText = pendingItem.title + newLine + newLine + metadata.getNowPlaying();
+						shoutcastText = pendingItem.title + newLine + newLine + metadata.getName();
 					}
 					else
 					{
@@ -3317,7 +3317,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 					Audio553533.this.trackInfoTitle = shoutcastText;
 
 					// Set shoutcast info
-					shoutcast = Audio553533.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+					shoutcast = Audio553533.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 							Audio553533.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
 							Audio553533.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
 							Audio553533.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
@@ -3343,7 +3343,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				Audio553533.this.showingTrackInfo = true;
 				Audio553533.this.showDialog(2);
 
-				Audio553533.this.differsFromLastHtml(pendingItem.uri);
+				Audio553533.this.differsFromLastHtml(pendingItem.url);
 			}
 
 		});
@@ -3371,8 +3371,8 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 		// Reload or expand the playlist if needed
 		if (playlistExpandable)
 		{
-			AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio553533_PlaylistManager.getStatus(this);
+			AdHelper.refreshAd();
+            PlaylistStatus status = Audio553533_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -3474,19 +3474,19 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding) {
             // Local service
             this.serviceBinding = true;
-			Intent intent = new Intent("com.example.dhevyreggaecover.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.dhevyreggaecover.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.zenrizo.dhevyreggaecover.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.zenrizo.dhevyreggaecover.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
 		// Register broadcast receivers
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.dhevyreggaecover.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.dhevyreggaecover.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.dhevyreggaecover.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.dhevyreggaecover.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.dhevyreggaecover.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.zenrizo.dhevyreggaecover.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.zenrizo.dhevyreggaecover.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.zenrizo.dhevyreggaecover.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.zenrizo.dhevyreggaecover.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.zenrizo.dhevyreggaecover.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -3499,8 +3499,8 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
         if (setRingtoneReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.example.dhevyreggaecover.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.dhevyreggaecover.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.zenrizo.dhevyreggaecover.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.zenrizo.dhevyreggaecover.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -3513,11 +3513,11 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.dhevyreggaecover.Audio553533.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.dhevyreggaecover.Audio553533.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.dhevyreggaecover.Audio553533.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.dhevyreggaecover.Audio553533.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.dhevyreggaecover.Audio553533.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.zenrizo.dhevyreggaecover.Audio553533.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.zenrizo.dhevyreggaecover.Audio553533.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.zenrizo.dhevyreggaecover.Audio553533.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.zenrizo.dhevyreggaecover.Audio553533.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.zenrizo.dhevyreggaecover.Audio553533.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -3540,7 +3540,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable playlist not yet saved by the manager is written out before the activity
 		// goes to the background.
-		if (playlistExpandable && !Audio553533_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio553533_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylistFile();
 		}
@@ -3663,14 +3663,14 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme attribute, primaryColor keeps its previous value.
         if (titleTextColor == -1)
         {
-			int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeHelper.resolveToolbarTheme(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0)
 			{
 				// Get theme color
-                Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
+                Context context = ThemeHelper.getToolbarStyle(this, toolbarTheme);
 
-                titleTextColor = ThemeUtils.getTextColor(context);
+                titleTextColor = ThemeHelper.getToolbarColor(context);
                 primaryColor = titleTextColor;
 			}
         }
@@ -3681,15 +3681,15 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
         accentColor = primaryColor;
 
-		int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeHelper.resolveToolbarTheme(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0)
 		{
 			// Get theme color
-            Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
+            Context context = ThemeHelper.getToolbarStyle(this, toolbarTheme);
 
 			// Shuffle and repeat indicators use this dimmed color for their off state.
-			accentColor = ThemeUtils.getDimmedColor(context, primaryColor);
+			accentColor = ThemeHelper.getToolbarAccentColor(context, primaryColor);
 		}
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -3767,7 +3767,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingCurrentPlaylist())
             {
-               if (audioService.getState() == AudioService.State.Paused)
+               if (audioService.getState() == AudioService.PlayerState.Paused)
                {
                    // Blink progress label
                    if (progressBlinker != null)
@@ -3783,7 +3783,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null)
             {
                 // Get the service's playlist
-                Playlist servicePlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getCurrentPlaylist();
 
                 // Check if we have a valid playlist and it is the same one
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
@@ -3796,7 +3796,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 						if (adapter != null)
 						{
@@ -3846,10 +3846,10 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// Set cache file and merge the old one
-			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
 			// The shared cache file is set first, then entries from this activity's own cache file
 			// are merged into it.
-			audioCacheService.mergeCacheFile("Audio553533_cache.dat");
+			audioCacheService.mergeCache("Audio553533_cache.dat");
 		}
 
 		@Override
@@ -3886,11 +3886,11 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
 						// Show current track info
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					// Set progress bar position
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1)
 					{
@@ -4002,7 +4002,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
         if (progressBlinker != null && currentTimeView != null) {
             // Make sure progress blink is not enabled
-            progressBlinker.stop();
+            progressBlinker.reset();
 
             // Make sure label is visible
             currentTimeView.setVisibility(View.VISIBLE);
@@ -4012,7 +4012,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
     /**
      * Each tick flips the current-time label between visible and invisible while paused.
      */
-    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
+    private BlinkHandler progressBlinker = new BlinkHandler(new Runnable() {
         @Override
         public final void run() {
 
@@ -4040,7 +4040,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				{
 					int s;
 
-                    s = audioService.getCurrentPosition();
+                    s = audioService.getPosition();
 
                     if (s != -1)
                     {
@@ -4075,12 +4075,12 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if ("com.example.dhevyreggaecover.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.zenrizo.dhevyreggaecover.SetRingtoneService.RINGTONE_SET".equals(action))
             {
                 // Nothing to do
             }
 
-            else if ("com.example.dhevyreggaecover.SetRingtoneService.ERROR".equals(action))
+            else if ("com.zenrizo.dhevyreggaecover.SetRingtoneService.ERROR".equals(action))
             {
                 // Nothing to do
             }
