@@ -3196,7 +3196,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 							pendingItem = track;
 							// pendingItem stays set while the task runs, so onSaveInstanceState
 							// can keep it and onCreate can restart the lookup.
-							Audio553533\$16 callback = new Audio553533\$16(this, track);
+							Audio553533$16 callback = new Audio553533$16(this, track);
 							TrackInfoFetcher task = new TrackInfoFetcher(callback);
 							metadataTask = task;
 							task.execute(new String[]{track.url});
@@ -3205,7 +3205,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = track;
-						Audio553533\$17 callback = new Audio553533\$17(this, track);
+						Audio553533$17 callback = new Audio553533$17(this, track);
 
 						if (track.isLocalAsset())
 						{
@@ -3237,7 +3237,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 								if (handler != null)
 								{
-									handler.post(new Audio553533\$18(this, track));
+									handler.post(new Audio553533$18(this, track));
 								}
 							}
 						}
@@ -3257,7 +3257,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 					{
 						// With no pending item, empty track info is shown on the next handler turn
 						// rather than inside onPrepareDialog.
-						handler.post(new Audio553533\$19(this));
+						handler.post(new Audio553533$19(this));
 					}
 				}
 
