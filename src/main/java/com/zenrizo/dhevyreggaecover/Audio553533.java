@@ -560,7 +560,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1191,6 +1191,36 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled)
 			{
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			}
+
+			// Groups 11 to 19 are offered where onContextItemSelected can act on this track.
+			if (track != null && track.isCacheable() && !track.source.isLive())
+			{
+				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, 0, R.string.audio_context_menu_download);
+			}
+			CacheItem.Status cacheStatus = track != null && audioCacheService != null ? audioCacheService.getItem(track.url).status : CacheItem.Status.NONE;
+			if (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING)
+			{
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+			}
+			menu.add(14, index, 0, R.string.audio_context_menu_play);
+			boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index);
+			if (isCurrent && audioService.isPlaying())
+			{
+				menu.add(16, index, 0, R.string.audio_context_menu_pause);
+			}
+			if (isCurrent && !audioService.isStopped())
+			{
+				menu.add(17, index, 0, R.string.audio_context_menu_stop);
+			}
+			if (audioService != null && (isCurrent || audioCacheService != null))
+			{
+				menu.add(18, index, 0, R.string.audio_context_menu_restart);
+			}
+			if (track != null && audioCacheService != null && audioCacheService.isCached(track.url))
+			{
+				menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -3266,6 +3296,37 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+    /**
+     * Blanks the track info of the last item, so none of it shows for the next one.
+     */
+	void clearTrackInfoViews()
+	{
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+    /**
+     * onPrepareDialog fills the info dialog's views from the fields. Here the new content is
+     * scrolled back to its top.
+     */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+    /**
+     * Ends the lookup, as showTrackInfo does: no task runs and no item waits for its info.
+     */
+	void resetPlayerState()
+	{
+		metadataTask = null;
+		pendingItem = null;
+	}
+
     // Displays metadata for the given item
 	void showTrackInfo(final AudioItem pendingItem,
 							   final ShoutcastInfo metadata)
@@ -3479,6 +3540,12 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
+		// Bind the audio cache service; cacheBound stays false if it cannot be bound
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		// Register broadcast receivers
 		if (audioServiceReceiver == null)
 		{
@@ -3551,6 +3618,12 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 			// it stops.
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Release service
@@ -3850,6 +3923,10 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 			// The shared cache file is set first, then entries from this activity's own cache file
 			// are merged into it.
 			audioCacheService.mergeCache("Audio553533_cache.dat");
+			// The cache records are then matched against this playlist.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio553533.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
