@@ -200,10 +200,14 @@ public class Audio553533Test {
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         runStartedServices();
-        controller.get().findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
         controller.get().findViewById(R.id.indicator_repeat).performClick();
         assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+
+        // The other screen reads the same stored modes: its shuffle is on, so a tap turns it off.
+        ActivityController<Audio553356> other = Robolectric.buildActivity(Audio553356.class).setup();
+        other.get().findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        other.pause().stop().destroy();
     }
 
     @Test
