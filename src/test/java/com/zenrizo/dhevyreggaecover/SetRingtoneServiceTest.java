@@ -74,16 +74,9 @@ public class SetRingtoneServiceTest {
      * Checks that the type's default is a copy of the track, in the MediaStore as a sound of that
      * type in the public folder for it.
      */
-    private void assertDefault(int type, String directory, String flag) throws IOException {
+    private void assertDefault(byte[] track, int type, String directory, String flag) throws IOException {
         Uri defaultUri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-        InputStream in = app.getContentResolver().openInputStream(defaultUri);
-        ByteArrayOutputStream sound = new ByteArrayOutputStream();
-        int b;
-        while ((b = in.read()) != -1) {
-            sound.write(b);
-        }
-        in.close();
-        assertArrayEquals(TONE, sound.toByteArray());
+        assertArrayEquals(track, read(app.getContentResolver().openInputStream(defaultUri)));
         Cursor cursor = app.getContentResolver().query(defaultUri,
                 new String[]{MediaStore.MediaColumns.RELATIVE_PATH, flag}, null, null, null);
         assertTrue(cursor.moveToFirst());
@@ -94,11 +87,19 @@ public class SetRingtoneServiceTest {
         assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, broadcasts.get(0).getAction());
     }
 
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1; ) {
+            bytes.write(b);
+        }
+        in.close();
+        return bytes.toByteArray();
+    }
+
     @Test
     public void bundledTrackBecomesTheRingtone() throws IOException {
-        TestAssets.add(app, "tracks/tone.mp3", TONE);
-        setAsSound(new AudioItem("Tone", "tone.mp3", null, AudioItem.Source.ASSET), "tracks", RingtoneManager.TYPE_RINGTONE);
-        assertDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE);
+        setAsSound(new AudioItem("Tone", "placeholder_tone_1.wav", null, AudioItem.Source.ASSET), "Audio553356/playlist_0", RingtoneManager.TYPE_RINGTONE);
+        assertDefault(read(app.getAssets().open("Audio553356/playlist_0/placeholder_tone_1.wav")), RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE);
     }
 
     @Test
@@ -120,7 +121,7 @@ public class SetRingtoneServiceTest {
         } finally {
             server.stop(0);
         }
-        assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM);
+        assertDefault(TONE, RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 

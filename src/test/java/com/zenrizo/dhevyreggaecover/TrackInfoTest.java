@@ -111,8 +111,6 @@ public class TrackInfoTest {
     @Test
     public void assetTaskReadsTheBundledTracksTagsOrGivesNull() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
-        TestAssets.add(app, "tracks/tagged.mp3", new byte[]{1, 2, 3});
-        TestAssets.add(app, "tracks/plain.mp3", new byte[]{4, 5});
         TrackMetadataListener listener = new TrackMetadataListener() {
             @Override
             public void onMetadata(TrackMetadata metadata) {
@@ -120,13 +118,13 @@ public class TrackInfoTest {
             }
         };
 
-        AssetFileDescriptor afd = app.getAssets().openFd("tracks/tagged.mp3");
+        AssetFileDescriptor afd = app.getAssets().openFd("Audio553356/playlist_0/placeholder_tone_1.wav");
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         new TrackInfoAssetTask(listener).execute(afd);
-        new TrackInfoAssetTask(listener).execute(app.getAssets().openFd("tracks/plain.mp3"));
+        new TrackInfoAssetTask(listener).execute(app.getAssets().openFd("Audio553356/playlist_0/placeholder_tone_2.wav"));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(2, calls.size());
