@@ -526,7 +526,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.repeatMode = currentRepeatMode();
 		playlistExpander.owner = getClass().getName();
 
-		// The playlist travels through the static Audio553533_PlaylistManager.setPlaylist, not as
+		// The playlist travels through the static Audio553533_PlaylistManager.setCurrentPlaylist, not as
 		// an intent extra, so it is set before startService.
 		Audio553533_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.zenrizo.dhevyreggaecover.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553533_track_files);
@@ -667,7 +667,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 		if (prefs != null)
 		{
 			String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-			// valueOf throws IllegalArgumentException if the stored name matches no PlaybackOrder
+			// valueOf throws IllegalArgumentException if the stored name matches no ShuffleMode
 			// constant.
 			result = Playlist.ShuffleMode.valueOf(name);
 		}
