@@ -74,8 +74,8 @@ public class AspectRatioImageView extends ImageView
 			View container = null;
 			ViewParent parent = getParent();
 			// Walks up the parents until one has the id. If none matches, container stays null and
-			// the spec sizes are used without a cap.
-			while (parent != null)
+			// the spec sizes are used without a cap. The hierarchy's root has a parent that is no View.
+			while (parent instanceof View)
 			{
 				final View parentView = (View) parent;
 				if (parentView.getId() == parentViewId)

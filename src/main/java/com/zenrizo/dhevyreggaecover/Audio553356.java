@@ -1716,7 +1716,8 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if(serviceBound) {
+        // A bind still in flight, or one whose service disconnected, is unbound too.
+        if(serviceBound || serviceBinding) {
             this.unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -190,8 +190,8 @@ public class Audio553356_PlaylistManager
 		{
 			final long startTime = System.currentTimeMillis();
 			loader.read(this, playlist);
-			// When the loader is cancelled or has failed, no status is set here and null is
-			// returned. The caller decides what to report.
+			// When the loader is cancelled, no status is set here and null is returned. The caller
+			// reports the cancel. A failure without an exception ends in ERROR_LOADING below.
 			if (!loader.isCancelled() && !loader.hasFailed())
 			{
 				// Age is measured from the time the read started. A negative age, from a file
@@ -210,6 +210,10 @@ public class Audio553356_PlaylistManager
 				{
 					setStatus(PlaylistStatus.STALE);
 				}
+			}
+			else if (loader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (final FileNotFoundException e)
@@ -526,9 +530,9 @@ public class Audio553356_PlaylistManager
 					}
 					else
 					{
-						// No return here: the checks below still run and report the result
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					// Cancellation is checked before the result, so a cancelled expansion is never
 					// stored or saved.

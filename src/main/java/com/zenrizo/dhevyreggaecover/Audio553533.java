@@ -1872,8 +1872,8 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		// When the manager already has state, the flags are recomputed only on a fresh start;
-		// after recreation they come from the bundle.
+		// While the manager is loading or expanding, its result arrives through the receiver. The
+		// flags are then recomputed only on a fresh start; after recreation they come from the bundle.
 		if (Audio553533_PlaylistManager.isLoading(this))
 		{
 			if (savedInstanceState == null)
@@ -3626,8 +3626,8 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 			cacheBound = false;
 		}
 
-		// Release service
-		if (serviceBound)
+		// Release service, also a bind still in flight or one whose service disconnected
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 

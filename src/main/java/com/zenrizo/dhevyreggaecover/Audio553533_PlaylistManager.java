@@ -160,12 +160,15 @@ public class Audio553533_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                // If the loader is cancelled or failed without an exception, result stays null and
-                // the status stays as the caller set it.
                 result = this.loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(result);
+            }
+            // A cancelled loader leaves result null and the status to the caller; one that failed
+            // without an exception ends in ERROR_LOADING.
+            else if (this.loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException ignore) {
@@ -419,6 +422,7 @@ public class Audio553533_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null,playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = this.getResources();

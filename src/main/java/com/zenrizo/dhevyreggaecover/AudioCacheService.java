@@ -727,8 +727,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return this.lastChangeTime > this.lastSaveTime;
     }
 
+    /** Another file than the current one is saved from its own registered map. */
     private void saveCache(String fileName) {
-        this.startSaver(fileName, this.cacheMap);
+        this.startSaver(fileName, fileName == null || fileName.equals(this.currentFileName) ? this.cacheMap : AudioCacheService.getCacheMap(fileName));
     }
 
     private void addPending(String uri) {
@@ -790,15 +791,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Returns true when the uri is already pending, already cached with its file on disk, or
-     * queued now; returns false otherwise. Every call that is not already pending raises
-     * activeDownloads and shows the foreground notification, including the ones that return early.
+     * queued now; returns false otherwise. Only a download queued now raises activeDownloads and
+     * shows the foreground notification, which its end in a receiver lowers again.
      */
     public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if(this.isPending(uri)) {
             return true;
         }
 
-        this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         if(this.cacheMap != null && uri != null && uri.length() > 0) {
             // A cached entry counts only if its file still exists. Otherwise it is downloaded
             // again.
@@ -812,6 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if(StorageHelper.isStorageAvailable()) {
+                this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
                 this.cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
                 // The directory must exist before the downloader writes into it.
                 new File(this.cacheMap.getDirectory()).mkdirs();

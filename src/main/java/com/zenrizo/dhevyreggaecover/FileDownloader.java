@@ -49,9 +49,9 @@ public class FileDownloader extends IntentService {
     if (fromUri != null && toPath != null) {
       File toFile = new File(toPath);
       if (toFile.isDirectory()) {
-        // No Content-Disposition or MIME type is passed, so the name comes from the path string
+        // No Content-Disposition or MIME type is passed, so the name comes from the source address
         // alone.
-        String filename = URLUtil.guessFileName(toPath, null, null);
+        String filename = URLUtil.guessFileName(fromUri, null, null);
         if (filename != null) {
           toFile = new File(toFile, filename);
         } else {
@@ -229,7 +229,8 @@ public class FileDownloader extends IntentService {
   }
 
   final class DownloadProgressListener implements HttpDownloader.ProgressListener {
-    boolean cancelled;
+    /** Set on the main thread by a cancel while the worker thread reports progress. */
+    volatile boolean cancelled;
     private long totalBytes;
     private String fromUri;
     private Intent originalIntent;

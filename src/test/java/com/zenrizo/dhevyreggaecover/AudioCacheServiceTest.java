@@ -146,6 +146,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadOfAFileAlreadyCachedFindsItThereAndLeavesNoNotification() throws Exception {
+        AudioCacheService service = newService().get();
+        String url = base + "/song.mp3";
+        start(service, "DOWNLOAD", url);
+        runStartedServices();
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        start(service, "DOWNLOAD", url);
+        assertEquals(CacheItem.Status.READY, service.getItem(url).status);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void aDownloadFinishingAfterTheCacheChangedIsRecordedInItsOwnFile() throws Exception {
         AudioCacheService service = newService().get();
         service.selectCache("before.dat");
@@ -230,5 +244,23 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.READY, next.getItem(a).status);
         assertEquals(CacheItem.Status.QUEUED, next.getItem(b).status);
         assertFalse(app.getFileStreamPath("two.dat").exists());
+    }
+
+    @Test
+    public void saveCacheNamingAnotherFileWritesThatFilesOwnEntries() throws Exception {
+        String a = base + "/a.mp3";
+        String b = base + "/b.mp3";
+        AudioCacheService service = newService().get();
+        service.selectCache("other.dat");
+        service.setItemStatus(b, CacheItem.Status.READY);
+        service.selectCache("current.dat");
+        service.setItemStatus(a, CacheItem.Status.READY);
+        runStartedServices();
+
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "other.dat"), 0, 1);
+        runStartedServices();
+        AudioCacheMap other = AudioCacheMap.load(app, "other.dat");
+        assertTrue(other.hasItem(b));
+        assertFalse(other.hasItem(a));
     }
 }

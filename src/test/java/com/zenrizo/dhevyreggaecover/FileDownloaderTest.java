@@ -112,6 +112,16 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aDirectoryAsDestinationGetsTheNameOfTheSourceFile() throws Exception {
+        File to = new File(dir, "track.mp3");
+        to.delete();
+        download("/track.mp3", dir, true);
+
+        assertArrayEquals(BODY, Files.readAllBytes(to.toPath()));
+        assertEquals(to.getAbsolutePath(), last().getStringExtra(FileDownloader.EXTRA_TO_PATH));
+    }
+
+    @Test
     public void anUnacceptableContentTypeEndsInErrorAndNoFile() {
         File to = new File(dir, "page.mp3");
         download("/page.html", to, true);

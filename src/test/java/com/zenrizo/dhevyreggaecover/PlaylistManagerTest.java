@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -62,15 +64,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandTurnsTheBundledPlaylistIntoItsTracksSavesThemAndLoadReadsThemBack() throws Exception {
-        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
-        template.playlistPath = "Audio553533/playlist_1";
-        Audio553533_PlaylistManager.setCurrentPlaylist(template.build());
-        Intent expand = request(Audio553533_PlaylistManager.class, "EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio553533_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio553533_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio553533_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio553533_track_types)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        setCurrent(Audio553533_PlaylistManager.class, bundledTemplate());
+        Intent expand = expand(Audio553533_PlaylistManager.class).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(Audio553533_PlaylistManager.class, expand));
         Playlist expanded = Audio553533_PlaylistManager.getCurrentPlaylist();
         assertEquals(2, expanded.size());
@@ -88,6 +83,33 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L);
         assertEquals(asList("PLAYLIST_LOADED"), run(Audio553533_PlaylistManager.class, load));
         assertTrue(Audio553533_PlaylistManager.getCurrentPlaylist().hasSameTracks(expanded));
+    }
+
+    @Test
+    public void aPlayWaitingForTheBundledPlaylistGetsItsExpandedTracks() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        for (Class<? extends Service> manager : MANAGERS) {
+            AudioService player = Robolectric.buildService(AudioService.class).create().get();
+            setCurrent(manager, bundledTemplate());
+            player.onStartCommand(new Intent(player.getPlayAction(), null, app, AudioService.class)
+                    .putExtra("com.zenrizo.dhevyreggaecover.extra.PLAYLIST_ID", "Audio553533/playlist_1")
+                    .putExtra("com.zenrizo.dhevyreggaecover.extra.TRACK_INDEX", 1)
+                    .putExtra("com.zenrizo.dhevyreggaecover.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(app, 0, new Intent(app, manager), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+            assertEquals(asList("PLAYLIST_EXPANDED"), run(manager, expand(manager)));
+            assertEquals(2, player.getCurrentPlaylist().size());
+            assertEquals("Placeholder tone 2", player.getCurrentItem().title);
+            player.onDestroy();
+        }
+    }
+
+    @Test
+    public void anExpandAfterACancelReportsOnlyTheCancel() {
+        setCurrent(Audio553533_PlaylistManager.class, bundledTemplate());
+        Service manager = Robolectric.buildService(Audio553533_PlaylistManager.class).create().get();
+        manager.onStartCommand(request(Audio553533_PlaylistManager.class, "CANCEL"), 0, 1);
+        assertEquals(asList("ERROR CANCELLED_EXPANDING"), run(manager, expand(Audio553533_PlaylistManager.class)));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(Audio553533_PlaylistManager.class));
     }
 
     @Test
@@ -158,6 +180,21 @@ public class PlaylistManagerTest {
         }
     }
 
+    /** The Audio553533 screen's playlist as its arrays list it: one entry, its bundled .m3u file. */
+    private Playlist bundledTemplate() {
+        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
+        template.playlistPath = "Audio553533/playlist_1";
+        return template.build();
+    }
+
+    private Intent expand(Class<? extends Service> manager) {
+        return request(manager, "EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio553533_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio553533_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio553533_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio553533_track_types);
+    }
+
     /** The Audio553356 screen's playlist, built at once from its arrays. */
     private Playlist buildAudio553356() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
@@ -199,8 +236,11 @@ public class PlaylistManagerTest {
 
     /** Handles the request on the test's thread, as the manager's worker would, then delivers its broadcasts. */
     private List<String> run(Class<? extends Service> manager, Intent intent) {
+        return run(Robolectric.buildService(manager, intent).create().get(), intent);
+    }
+
+    private List<String> run(Service service, Intent intent) {
         received.clear();
-        Service service = Robolectric.buildService(manager, intent).create().get();
         if (service instanceof Audio553356_PlaylistManager) {
             ((Audio553356_PlaylistManager) service).onHandleIntent(intent);
         } else {
