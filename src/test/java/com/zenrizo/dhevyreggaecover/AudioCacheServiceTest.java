@@ -146,20 +146,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aDownloadOfAFileAlreadyCachedFindsItThereAndLeavesNoNotification() throws Exception {
-        AudioCacheService service = newService().get();
-        String url = base + "/song.mp3";
-        start(service, "DOWNLOAD", url);
-        runStartedServices();
-        assertTrue(shadowOf(service).isForegroundStopped());
-
-        start(service, "DOWNLOAD", url);
-        assertEquals(CacheItem.Status.READY, service.getItem(url).status);
-        assertNull(shadowOf(app).getNextStartedService());
-        assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
     public void aDownloadFinishingAfterTheCacheChangedIsRecordedInItsOwnFile() throws Exception {
         AudioCacheService service = newService().get();
         service.selectCache("before.dat");
@@ -201,13 +187,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheCachedFile() throws Exception {
+    public void aCachedFileIsFoundByASecondDownloadWithNoNotificationAndRemovedByDelete() throws Exception {
         AudioCacheService service = newService().get();
         String url = base + "/song.mp3";
         start(service, "DOWNLOAD", url);
         runStartedServices();
         File file = new File(service.getPath(url));
         assertTrue(file.exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        start(service, "DOWNLOAD", url);
+        assertEquals(CacheItem.Status.READY, service.getItem(url).status);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         start(service, "DELETE", url);
         shadowOf(Looper.getMainLooper()).idle();
