@@ -137,7 +137,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
      * volatile, so a write from any thread is seen by later reads. A URL equal to this skips the
      * live lookup.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private ServiceConnection playerConnection = new ServiceConnection() {
 
         @Override
@@ -532,7 +532,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
         if(savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a lookup was running. It counts as fetching track info,
             // which lowers the playlist max age to 0.
@@ -741,7 +741,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -996,10 +996,10 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true when the URL differs from lastBadHtml. A null URL never counts as new.
+     * Returns true when the URL differs from lastBadUrl. A null URL never counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1993,12 +1993,12 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if(pendingTrackItem != null) {
                     if (pendingTrackItem.source.isLive()) {
-                        // A live stream's URL is fetched only if it differs from lastBadHtml. A
-                        // URL that is the same as lastBadHtml gets the info dialog straight away
+                        // A live stream's URL is fetched only if it differs from lastBadUrl. A
+                        // URL that is the same as lastBadUrl gets the info dialog straight away
                         // with empty Shoutcast data.
-                        if (isNewHtml(pendingTrackItem.url)) {
+                        if (isNewUrl(pendingTrackItem.url)) {
                             final AudioItem item = pendingTrackItem;
-                            final Audio553356$16 callback = new Audio553356$16(this, item);
+                            final Audio553356_StreamInfoListener callback = new Audio553356_StreamInfoListener(this, item);
                             final TrackInfoFetcher urlTask = new TrackInfoFetcher(callback);
                             trackInfoTask = urlTask;
                             urlTask.execute(new String[]{item.url});
@@ -2009,7 +2009,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         final AudioItem item = pendingTrackItem;
-                        final Audio553356$17 callback = new Audio553356$17(this, item);
+                        final Audio553356_MetadataListener callback = new Audio553356_MetadataListener(this, item);
                         // Bundled assets are opened by descriptor. When the playlist has a folder,
                         // it is prefixed to the path, for example folder "a" and url "b.mp3" give
                         // "a/b.mp3".
@@ -2025,12 +2025,12 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                                 localTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 // If the asset cannot be opened, no task is left running. The
-                                // pending item is cleared and an error is posted instead.
+                                // pending item is cleared and the info is posted without tags.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio553356$18(this, item));
+                                    handler.post(new Audio553356_NoMetadataRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2044,8 +2044,8 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                 }
                 else if(handler != null) {
                     // With no pending item, for example after a restore that lost it, the
-                    // empty-result runnable is posted.
-                    handler.post(new Audio553356$19(this));
+                    // error runnable is posted.
+                    handler.post(new Audio553356_TrackInfoErrorRunnable(this));
                 }
             break;
         }
@@ -2423,7 +2423,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
         if(pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the open dialog, so a restored dialog reopens at the same
         // place.

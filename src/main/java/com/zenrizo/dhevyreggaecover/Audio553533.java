@@ -89,7 +89,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean			playlistExpandable;
 	private boolean			autoPlayFirst;
@@ -1845,7 +1845,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 			// Restore saved state
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Saved-state keys must match onSaveInstanceState exactly, including this spelling.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending track-info lookup means the dialog was in progress, which also affects the
 			// max age passed to loadPlaylist below.
@@ -3207,7 +3207,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				// Get track info
 				AudioItem track = pendingItem;
 
-				// For a live stream whose URI equals lastBadHtml, or whose URI is null, the lookup
+				// For a live stream whose URI equals lastBadUrl, or whose URI is null, the lookup
 				// is skipped and empty metadata is shown at once.
 				if (track != null)
 				{
@@ -3215,7 +3215,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 					if (track.source.isLive())
 					{
 						// Skip the lookup for the stream whose HTML was last found bad
-						if (!differsFromLastHtml(track.url))
+						if (!differsFromLastBadUrl(track.url))
 						{
 							// Show dialog
 							showTrackInfo(track, ShoutcastInfo.empty());
@@ -3226,7 +3226,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 							pendingItem = track;
 							// pendingItem stays set while the task runs, so onSaveInstanceState
 							// can keep it and onCreate can restart the lookup.
-							Audio553533$16 callback = new Audio553533$16(this, track);
+							Audio553533_StreamInfoListener callback = new Audio553533_StreamInfoListener(this, track);
 							TrackInfoFetcher task = new TrackInfoFetcher(callback);
 							metadataTask = task;
 							task.execute(new String[]{track.url});
@@ -3235,7 +3235,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = track;
-						Audio553533$17 callback = new Audio553533$17(this, track);
+						Audio553533_MetadataListener callback = new Audio553533_MetadataListener(this, track);
 
 						if (track.isLocalAsset())
 						{
@@ -3260,14 +3260,14 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 							catch (IOException fnfe)
 							{
 								fnfe.printStackTrace();
-								// A missing asset clears the lookup state before posting the error
-								// runnable, so a cancel of the wait dialog finds no task.
+								// A missing asset clears the lookup state before posting the info
+								// without tags, so a cancel of the wait dialog finds no task.
 								metadataTask = null;
 								pendingItem = null;
 
 								if (handler != null)
 								{
-									handler.post(new Audio553533$18(this, track));
+									handler.post(new Audio553533_NoMetadataRunnable(this, track));
 								}
 							}
 						}
@@ -3282,12 +3282,12 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					// Display empty track info
+					// Display the track info error
 					if (handler != null)
 					{
-						// With no pending item, empty track info is shown on the next handler turn
+						// With no pending item, the error is shown on the next handler turn
 						// rather than inside onPrepareDialog.
-						handler.post(new Audio553533$19(this));
+						handler.post(new Audio553533_TrackInfoErrorRunnable(this));
 					}
 				}
 
@@ -3404,19 +3404,19 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				Audio553533.this.showingTrackInfo = true;
 				Audio553533.this.showDialog(2);
 
-				Audio553533.this.differsFromLastHtml(pendingItem.url);
+				Audio553533.this.differsFromLastBadUrl(pendingItem.url);
 			}
 
 		});
 	}
 
     /**
-     * lastBadHtml is compared here against a track URI. A null argument returns false, the same as
+     * lastBadUrl is compared here against a track URI. A null argument returns false, the same as
      * a match.
      */
-    private boolean differsFromLastHtml(String html)
+    private boolean differsFromLastBadUrl(String url)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
     /**
@@ -3485,7 +3485,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

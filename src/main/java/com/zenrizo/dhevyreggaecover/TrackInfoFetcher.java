@@ -22,9 +22,9 @@ public class TrackInfoFetcher extends TrackInfoTask<String, ShoutcastInfo> {
     }
 
     /** The status page could not be read. */
-    private static final int ERROR_UNREADABLE = -1;
+    static final int ERROR_UNREADABLE = -1;
     /** The page is no Shoutcast status line. */
-    private static final int ERROR_NOT_SHOUTCAST = -3;
+    static final int ERROR_NOT_SHOUTCAST = -3;
     /** A status line is short; a server that sends more is streaming, not answering. */
     private static final int MAX_PAGE_CHARS = 16384;
 

@@ -1,0 +1,32 @@
+package com.zenrizo.dhevyreggaecover;
+
+final class Audio553356_NoMetadataRunnable
+		implements Runnable
+{
+	final Audio553356 activity;
+	
+	final AudioItem item;
+	
+	Audio553356_NoMetadataRunnable(Audio553356 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		activity.clearTrackInfoViews();
+		activity.resetPlayerState();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,22 @@
+package com.zenrizo.dhevyreggaecover;
+
+import android.widget.Toast;
+
+final class Audio553533_TrackInfoErrorRunnable
+		implements Runnable
+{
+	final Audio553533 activity;
+	
+	Audio553533_TrackInfoErrorRunnable(Audio553533 activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Removes dialog 3 and then shows the error.
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
