@@ -750,7 +750,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
     /**
      * Blanks the track info of the last item, so none of it shows for the next one.
      */
-    void clearTrackInfoViews() {
+    void clearTrackInfo() {
         trackInfoTitle = "";
         trackInfoArtist = "";
         trackInfoAlbum = "";
@@ -763,14 +763,14 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
      * onPrepareDialog fills the info dialog's views from the fields. Here the new content is
      * scrolled back to its top.
      */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Ends the lookup, as showTrackInfo does: no task runs and no item waits for its info.
      */
-    void resetPlayerState() {
+    void endTrackInfoLookup() {
         trackInfoTask = null;
         pendingTrackItem = null;
     }

@@ -17,15 +17,15 @@ final class Audio553356_NoMetadataRunnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.clearTrackInfoViews();
-		activity.resetPlayerState();
+		activity.clearTrackInfo();
+		activity.endTrackInfoLookup();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -17,7 +17,7 @@ final class Audio553533_MetadataListener
 	public final void onMetadata(TrackMetadata metadata)
 	{
 		activity.removeDialog(3);
-		activity.clearTrackInfoViews();
+		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
@@ -33,10 +33,9 @@ final class Audio553533_MetadataListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// All fields are set before updateTrackInfoViews reads them.
-		activity.updateTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.resetPlayerState();
+		activity.endTrackInfoLookup();
 		activity.showDialog(2);
 	}
 }
