@@ -55,7 +55,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int themeId = -1;       // theme id, -1 until resolved
+    int appNameId = -1;     // the app name's string id, -1 until resolved
     /**
      * -1 means no storage or settings permission request is waiting. Values 1 to 3 name the sound
      * type.
@@ -521,8 +521,8 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(listLayoutManager);
 
         // identify theme for other utils
-        if(themeId == -1) {
-            themeId = ThemeUtils.getThemeId(this);
+        if(appNameId == -1) {
+            appNameId = AppInfo.getNameResId(this);
         }
 
         // restore saved state
@@ -1074,13 +1074,13 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
         else {
             int toolbarTheme = ThemeHelper.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                activeColor = ThemeHelper.getToolbarColor(ThemeHelper.getToolbarStyle(this, toolbarTheme));
+                activeColor = ThemeHelper.getTextColor(ThemeHelper.getThemedContext(this, toolbarTheme));
             }
         }
         inactiveColor = activeColor;
         int toolbarTheme = ThemeHelper.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            inactiveColor = ThemeHelper.getToolbarAccentColor(ThemeHelper.getToolbarStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeHelper.getDimmedColor(ThemeHelper.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2675,7 +2675,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                             // If the share text comes back empty, a generic "listening to" text
                             // built from the theme name is shared instead.
                             if(shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ThemeUtils.getThemeName(this, themeId));
+                                shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2915,7 +2915,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if(shareDetail.length() == 0) {
-                    shareDetail = getString(R.string.listening_to, ThemeUtils.getThemeName(this, themeId));
+                    shareDetail = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

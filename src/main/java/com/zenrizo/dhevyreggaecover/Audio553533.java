@@ -62,7 +62,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 	private int toolbarColor;
 
-    int 	themeColor		= -1;
+    int 	appNameId		= -1;
 
     // Status text
     private String			statusText;
@@ -1823,9 +1823,9 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
+		if (appNameId == -1)
 		{
-			themeColor = ThemeUtils.getThemeId(this);
+			appNameId = AppInfo.getNameResId(this);
 		}
 
 		// Get intent data
@@ -2379,7 +2379,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 							if (message.length() == 0)
 							{
-								message = getString(R.string.listening_to, ThemeUtils.getThemeName(this, themeColor));
+								message = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2904,7 +2904,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, ThemeUtils.getThemeName(this, themeColor));
+					message = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3741,9 +3741,9 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 			if (toolbarTheme != 0)
 			{
 				// Get theme color
-                Context context = ThemeHelper.getToolbarStyle(this, toolbarTheme);
+                Context context = ThemeHelper.getThemedContext(this, toolbarTheme);
 
-                titleTextColor = ThemeHelper.getToolbarColor(context);
+                titleTextColor = ThemeHelper.getTextColor(context);
                 primaryColor = titleTextColor;
 			}
         }
@@ -3759,10 +3759,10 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTheme != 0)
 		{
 			// Get theme color
-            Context context = ThemeHelper.getToolbarStyle(this, toolbarTheme);
+            Context context = ThemeHelper.getThemedContext(this, toolbarTheme);
 
 			// Shuffle and repeat indicators use this dimmed color for their off state.
-			accentColor = ThemeHelper.getToolbarAccentColor(context, primaryColor);
+			accentColor = ThemeHelper.getDimmedColor(context, primaryColor);
 		}
 
 		ImageView iv = (ImageView)findViewById(R.id.play);

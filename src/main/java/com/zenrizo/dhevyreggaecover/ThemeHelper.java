@@ -27,12 +27,12 @@ public final class ThemeHelper {
     }
 
     /** The context themed with the toolbar theme res. */
-    public static Context getToolbarStyle(Context ctx, int res) {
+    public static Context getThemedContext(Context ctx, int res) {
         return new ContextThemeWrapper(ctx, res);
     }
 
     /** The toolbar theme's text colour (its primary text colour). */
-    public static int getToolbarColor(Context toolbarContext) {
+    public static int getTextColor(Context toolbarContext) {
         TypedArray a = toolbarContext.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
         try {
             return a.getColor(0, Color.BLACK);
@@ -42,7 +42,7 @@ public final class ThemeHelper {
     }
 
     /** The colour dimmed by the toolbar theme's disabled alpha, for indicators that are off. */
-    public static int getToolbarAccentColor(Context toolbarContext, int color) {
+    public static int getDimmedColor(Context toolbarContext, int color) {
         TypedArray a = toolbarContext.obtainStyledAttributes(new int[]{android.R.attr.disabledAlpha});
         try {
             float alpha = a.getFloat(0, 0.5f);
