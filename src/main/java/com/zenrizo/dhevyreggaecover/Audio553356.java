@@ -122,7 +122,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private MenuItem refreshMenuItem;
-    private AudioCacheApi infoTask;
+    private AudioCacheApi audioCacheApi;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
     String trackInfoTitle;
@@ -148,8 +148,8 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
-                if(blinkRunnable != null) {
-                    blinkRunnable.start();
+                if(blinkHandler != null) {
+                    blinkHandler.start();
                 }
             }
 
@@ -198,7 +198,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -220,13 +220,13 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheConnected = false;
-            infoTask = null;
+            audioCacheApi = null;
         }
     };
     // Blinks the current time while paused.
-    private BlinkHandler blinkRunnable = new BlinkHandler(new Runnable() {
+    private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
 
         @Override
         public final void run() {
@@ -1580,8 +1580,8 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
     }
 
     private void resetBlink() {
-        if(blinkRunnable != null && currentTimeView != null) {
-            blinkRunnable.reset();
+        if(blinkHandler != null && currentTimeView != null) {
+            blinkHandler.reset();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2068,8 +2068,8 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
         @Override protected final Object doInBackground(Object[] params) {
             boolean bUpdated = false;
             if(owner.playlist != null && owner.audioCacheService != null) {
-                boolean bMobileWifi = CacheSettings.isCacheEnabled();
-                boolean bMobileOnline = CacheSettings.isDownloadAllowed();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 if(owner.audioService != null) {
                     final boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getCurrentPlaylist());
                     // When the service plays another playlist, the shared empty item stands in for
@@ -2089,7 +2089,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                                 // cache file still exists on disk. Otherwise the flag is cleared
                                 // and the list is marked for a redraw.
                                 if (cacheItem.cached) {
-                                    if(!(bMobileWifi && owner.hasCacheFile(cacheItem.fileName))) {
+                                    if(!(cacheEnabled && owner.hasCacheFile(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(streamUrl, false);
                                         bUpdated = true;
                                     }
@@ -2098,7 +2098,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                                     // Any other DOWNLOADED entry gets its flag set when caching is on
                                     // with its file present. Otherwise it drops back to NONE, so a
                                     // missing file is never reported as downloaded.
-                                    if(bMobileWifi && owner.hasCacheFile(cacheItem.fileName)) {
+                                    if(cacheEnabled && owner.hasCacheFile(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(streamUrl, true);
                                     }
                                     else {
@@ -2112,7 +2112,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                                 // A QUEUED entry goes to download only while downloads are allowed,
                                 // and only for cacheable, non-live items, because a live stream
                                 // cannot be cached as a file.
-                                if(bMobileOnline && (status == CacheItem.Status.QUEUED)) {
+                                if(downloadAllowed && (status == CacheItem.Status.QUEUED)) {
                                     if(item.isCacheable() && !item.source.isLive()) {
                                         owner.audioCacheService.download(item.url);
                                     }
@@ -2157,13 +2157,13 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.hasItem(streamUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(streamUrl);
                                 if (cacheItem.cached) {
-                                    if(!(bMobileWifi && owner.hasCacheFile(cacheItem.fileName))) {
+                                    if(!(cacheEnabled && owner.hasCacheFile(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(streamUrl, false);
                                         bUpdated = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if(bMobileWifi && owner.hasCacheFile(cacheItem.fileName)) {
+                                    if(cacheEnabled && owner.hasCacheFile(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(streamUrl, true);
                                     }
                                     else {
@@ -2272,8 +2272,8 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                     // resetBlink to stop it.
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if(blinkRunnable != null) {
-                            blinkRunnable.start();
+                        if(blinkHandler != null) {
+                            blinkHandler.start();
                         }
                         break;
                 }
@@ -2363,8 +2363,8 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
-                        if(blinkRunnable != null) {
-                            blinkRunnable.start();
+                        if(blinkHandler != null) {
+                            blinkHandler.start();
                         }
                     }
                 }
@@ -2617,18 +2617,18 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
         pendingItemIndex = -1;
     }
 
-    @Override public boolean onContextItemSelected(MenuItem aItem) {
+    @Override public boolean onContextItemSelected(MenuItem item) {
         // The item id is the track index set in onCreateTrackContextMenu. An id of -1 marks an
         // entry that does not belong to a track.
-        final int index = aItem.getItemId();
+        final int index = item.getItemId();
         if(index == -1) {
-            return super.onContextItemSelected(aItem);
+            return super.onContextItemSelected(item);
         }
         Intent intent = null;
         final PendingIntent onFinishIntent;
         // Groups 1 to 3 double as request codes for the permission flow: 1 is ringtone, 2 is
         // notification, 3 is alarm.
-        switch(aItem.getGroupId()) {
+        switch(item.getGroupId()) {
             // Write-settings access is checked first. Without it, the system settings screen is
             // opened, and the storage step follows in onActivityResult.
             case 1:
@@ -2863,16 +2863,16 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.deleteItem(caItem.url);
                         }
                         else {
-                            final Intent downloadIntent = new Intent("com.zenrizo.dhevyreggaecover.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.zenrizo.dhevyreggaecover.extra.FROM_URI", caItem.url);
-                            startService(downloadIntent);
+                            final Intent deleteIntent = new Intent("com.zenrizo.dhevyreggaecover.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.zenrizo.dhevyreggaecover.extra.FROM_URI", caItem.url);
+                            startService(deleteIntent);
                         }
                     }
                 }
                 break;
 
             default:
-                return super.onContextItemSelected(aItem);
+                return super.onContextItemSelected(item);
         }
         return true;
     }
@@ -2898,12 +2898,12 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareDetail = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isShareable()) {
                         if(shareDetail.length() > 0) {
                             shareDetail += " ";
                         }
-                        shareDetail += item2.url;
+                        shareDetail += currentItem.url;
                     }
                 }
                 else {
@@ -2962,8 +2962,8 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if(audioService != null) {
-                    final Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    this.startService(intent2);
+                    final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    this.startService(stopIntent);
                 }
                 bHandled = true;
                 break;

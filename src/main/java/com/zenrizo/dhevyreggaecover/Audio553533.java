@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio553533 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectedListener, PlaylistAdapter.TrackMenuListener {
 
 	private static boolean		loggingEnabled	= true;
-	private static AndromoActivity.ParentChecker	helper			= new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker	parentChecker			= new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 
@@ -108,7 +108,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 	private int pendingRequestCode = -1;
 	private int pendingPermissionIndex = -1;
-	private AudioCacheApi			pendingLoader;
+	private AudioCacheApi			audioCacheApi;
 
 	// Player
 	private PlayerType playerType = PlayerType.STREAM;
@@ -515,12 +515,12 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist()
 	{
-		final String soundPath = "Audio553533/playlist_1";
+		final String playlistPath = "Audio553533/playlist_1";
 
 		// Expand playlist
         Intent intent = new Intent("com.zenrizo.dhevyreggaecover.Audio553533.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio553533_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistPath = soundPath;
+		playlistExpander.playlistPath = playlistPath;
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = currentPlaylistMode();
 		playlistExpander.repeatMode = currentRepeatMode();
@@ -1256,7 +1256,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
     @Override
 	protected boolean isParentReachable()
 	{
-		return helper.check(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
     @Override
@@ -1742,7 +1742,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		boolean showingInfo = false;
+		boolean gettingTrackInfo = false;
 
 		super.onCreate(savedInstanceState);
 
@@ -1849,7 +1849,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending track-info lookup means the dialog was in progress, which also affects the
 			// max age passed to loadPlaylist below.
-			showingInfo = (pendingItem != null);
+			gettingTrackInfo = (pendingItem != null);
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1904,7 +1904,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 				// While track info is showing or being fetched, the max age is 0 instead of one
 				// day.
-				loadPlaylist(showingTrackInfo || showingInfo ? 0 : DateUtils.DAY_IN_MILLIS);
+				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -3257,9 +3257,9 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 								task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileUri)});
 							}
-							catch (IOException fnfe)
+							catch (IOException e)
 							{
-								fnfe.printStackTrace();
+								e.printStackTrace();
 								// A missing asset clears the lookup state before posting the info
 								// without tags, so a cancel of the wait dialog finds no task.
 								metadataTask = null;
@@ -3328,7 +3328,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 	}
 
     // Displays metadata for the given item
-	void showTrackInfo(final AudioItem pendingItem,
+	void showTrackInfo(final AudioItem item,
 							   final ShoutcastInfo metadata)
 	{
 		// No current metadata task
@@ -3366,11 +3366,11 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 					{
 						// For example, a title "Radio" with now-playing "Song" gives "Radio", a
 						// blank line, then "Song".
-						shoutcastText = pendingItem.title + newLine + newLine + metadata.getName();
+						shoutcastText = item.title + newLine + newLine + metadata.getName();
 					}
 					else
 					{
-						shoutcastText = pendingItem.title;
+						shoutcastText = item.title;
 					}
 
 					// A nonzero metadata status reads as online. The shoutcast block lists
@@ -3386,11 +3386,11 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					Audio553533.this.trackInfoTitle = pendingItem.title;
+					Audio553533.this.trackInfoTitle = item.title;
 					shoutcast = "";
 				}
 
-				String description = pendingItem.description;
+				String description = item.description;
 
 				Audio553533.this.trackInfoShoutcast = shoutcast;
 				// Stream and file metadata share this dialog; artist, album and year are cleared
@@ -3404,7 +3404,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 				Audio553533.this.showingTrackInfo = true;
 				Audio553533.this.showDialog(2);
 
-				Audio553533.this.differsFromLastBadUrl(pendingItem.url);
+				Audio553533.this.differsFromLastBadUrl(item.url);
 			}
 
 		});
@@ -3930,10 +3930,10 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 
 			cacheBound = false;
-			pendingLoader = null;
+			audioCacheApi = null;
 
 		}
 
@@ -4024,13 +4024,13 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 
 						// Do nothing
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) {
+					public void onStopTrackingTouch(SeekBar seekBar) {
 
 						// Do nothing
 					}
