@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -474,8 +475,8 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if(viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             // If nothing was inflated, the stub is hidden so it takes no space.
             if(inflatedView == null) {
@@ -577,9 +578,9 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio553356_track_types, R.array.Audio553356_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;    // requires refresh menu item
-                // 86400000 ms is 24 hours, the maximum age of the saved playlist. 0 is passed
+                // A day is the maximum age of the saved playlist. 0 is passed
                 // instead while the track info dialog is shown or its lookup is running.
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that needs no expanding is built right away from the resource arrays,
                 // and the list is filled without a service round trip.
@@ -614,7 +615,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // current display rotation
-        final WindowManager wm = (WindowManager) getSystemService("window");
+        final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // The current rotation is stored in displayRotation.
         final Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -781,7 +782,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if(servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if(!servicePlaylist.isSameObject((Object) playlist)) {
+                if(!servicePlaylist.isSameObject(playlist)) {
                     // If the service holds a different playlist object that is not the same
                     // playlist, the method returns here and the service keeps its own playlist
                     // untouched.
@@ -1202,7 +1203,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
         // The item is read through the adapter, so an index outside the shown list gives no
         // playback.
-        final AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+        final AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         // The service takes this playlist, with its retry count and auto-resume reset, before the
         // play request carries the chosen index.
         if(item != null && audioService != null) {
@@ -1314,7 +1315,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
      * preferences used for the list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.zenrizo.dhevyreggaecover.AudioActivity", 0);
+        return getSharedPreferences("com.zenrizo.dhevyreggaecover.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1758,13 +1759,13 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
             // if expanded, expand again
             if(plStatus == PlaylistStatus.EXPANDED) {
                 // An expanded but unsaved playlist is expanded again instead of loaded. A saved
-                // one is reloaded if it is younger than 24 hours (86400000 ms).
+                // one is reloaded if it is younger than 24 hours.
                 expandPlaylist();
                 return;
             }
             // if saved, need to load
             if(plStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1963,13 +1964,12 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
                             ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView scrollView2 = scrollView;
                                 // The scroll is posted so it runs after layout, when the restored
                                 // offset can apply.
-                                scrollView2.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        scrollView2.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2177,9 +2177,6 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            }
-            else if(owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
             return bUpdated;
         }

@@ -293,7 +293,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 			default:
 			{
 				// Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid here.
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 			}
 		}
 	}
@@ -1755,15 +1755,15 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 		// Inflate music controls
         ViewStub controlsView = (ViewStub)findViewById(R.id.music_controls);
 
-		// Inside this block, setInflatedId(-1) passes View.NO_ID, so the inflated controls root
-		// keeps whatever id its own layout gives it instead of taking the stub's id.
+		// Inside this block, the inflated controls root keeps whatever id its own layout gives
+		// it instead of taking the stub's id.
 		if (controlsView != null)
 		{
 			// Set layout
 			controlsView.setLayoutResource(R.layout.music_controls);
 
-			// Replace placeholder tag with inflated view id
-			controlsView.setInflatedId(-1);
+			// Keep the inflated root's own id
+			controlsView.setInflatedId(View.NO_ID);
 
 			// Inflate view
 			View view = controlsView.inflate();
@@ -1970,7 +1970,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 		// Get track
-		track = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+		track = (adapter != null) ? adapter.getItem(position) : null;
 
 		// The track comes from the adapter, so without an adapter or a valid item nothing plays
 		// and nothing is reported.
@@ -2189,10 +2189,6 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				 AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			return shouldRefresh;
@@ -2977,7 +2973,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 		// Items not handled above, and shuffle items that do not set consumed, also reach the base
 		// class.
-		return consumed ? consumed : super.onOptionsItemSelected(item);
+		return consumed || super.onOptionsItemSelected(item);
 	}
 
     @Override
@@ -3674,7 +3670,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean match = (playing && isPlayingCurrentPlaylist()) ? true : false;
+		boolean match = playing && isPlayingCurrentPlaylist();
 		
 		if (playButton == null)
 		{
