@@ -2090,7 +2090,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                                 // and the list is marked for a redraw.
                                 if (cacheItem.cached) {
                                     if(!(cacheEnabled && owner.hasCacheFile(cacheItem.fileName))) {
-                                        owner.audioCacheService.setItemFlag(streamUrl, false);
+                                        owner.audioCacheService.setItemCached(streamUrl, false);
                                         bUpdated = true;
                                     }
                                 }
@@ -2099,7 +2099,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                                     // with its file present. Otherwise it drops back to NONE, so a
                                     // missing file is never reported as downloaded.
                                     if(cacheEnabled && owner.hasCacheFile(cacheItem.fileName)) {
-                                        owner.audioCacheService.setItemFlag(streamUrl, true);
+                                        owner.audioCacheService.setItemCached(streamUrl, true);
                                     }
                                     else {
                                         owner.audioCacheService.setItemStatus(streamUrl, CacheItem.Status.NONE);
@@ -2158,13 +2158,13 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.audioCacheService.getItem(streamUrl);
                                 if (cacheItem.cached) {
                                     if(!(cacheEnabled && owner.hasCacheFile(cacheItem.fileName))) {
-                                        owner.audioCacheService.setItemFlag(streamUrl, false);
+                                        owner.audioCacheService.setItemCached(streamUrl, false);
                                         bUpdated = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if(cacheEnabled && owner.hasCacheFile(cacheItem.fileName)) {
-                                        owner.audioCacheService.setItemFlag(streamUrl, true);
+                                        owner.audioCacheService.setItemCached(streamUrl, true);
                                     }
                                     else {
                                         owner.audioCacheService.setItemStatus(streamUrl, CacheItem.Status.NONE);

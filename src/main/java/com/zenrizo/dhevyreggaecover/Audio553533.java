@@ -2065,7 +2065,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 								{
 									if (!(cacheEnabled && activity.cacheFileExists(item.fileName)))
 									{
-										activity.audioCacheService.setItemFlag(trackUrl, false);
+										activity.audioCacheService.setItemCached(trackUrl, false);
 										shouldRefresh = true;
 									}
 								}
@@ -2077,7 +2077,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 										// A DOWNLOADED item that is not yet flagged is flagged
 										// when its file exists, or reset to NONE when it does not;
 										// both count as a change.
-										activity.audioCacheService.setItemFlag(trackUrl, true);
+										activity.audioCacheService.setItemCached(trackUrl, true);
 									}
 									else
 									{
@@ -2163,7 +2163,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									activity.audioCacheService.setItemFlag(trackUrl, false);
+									activity.audioCacheService.setItemCached(trackUrl, false);
 								}
 								else
 								{
@@ -2175,7 +2175,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 									// Check if cache file exists
 									if (cacheEnabled && activity.cacheFileExists(item.fileName))
 									{
-										activity.audioCacheService.setItemFlag(trackUrl, true);
+										activity.audioCacheService.setItemCached(trackUrl, true);
 									}
 									else
 									{

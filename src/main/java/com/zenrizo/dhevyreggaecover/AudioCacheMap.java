@@ -98,9 +98,9 @@ public class AudioCacheMap {
         this.statusChanged(uri, status);
     }
 
-    public synchronized void setFlag(String uri, boolean flag) {
+    public synchronized void setCached(String uri, boolean cached) {
         CacheItem item = this.obtain(uri);
-        item.cached = flag;
+        item.cached = cached;
         this.statusChanged(uri, item.status);
     }
 

@@ -233,7 +233,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if(intent.getBooleanExtra("com.zenrizo.dhevyreggaecover.extra.AUTOPLAY", false)) {
                         // If the PendingIntent was cancelled, autoplay is skipped and the download
                         // is still recorded.
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.zenrizo.dhevyreggaecover.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.zenrizo.dhevyreggaecover.extra.AUTOPLAY_INTENT");
                         if(autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -351,10 +351,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if(uri != null && uri.length() > 0) {
                     if(isCurrentCache || AudioCacheService.this.cacheMap.hasItem(uri)) {
                         String path = intent.getStringExtra("com.zenrizo.dhevyreggaecover.extra.TO_PATH");
-                        AudioCacheService.this.cacheMap.setFlag(uri, true);
+                        AudioCacheService.this.cacheMap.setCached(uri, true);
                         AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
                         if(intent.getBooleanExtra("com.zenrizo.dhevyreggaecover.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.zenrizo.dhevyreggaecover.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.zenrizo.dhevyreggaecover.extra.AUTOPLAY_INTENT");
                             if(autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -425,12 +425,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if(path != null) {
                         // Strip the directory part of the path
                         fileName = path;
-                        // 47 is '/' and 92 is '\'. A backslash is only looked for when no forward
-                        // slash exists. Example: "/data/cache/song.mp3" becomes "song.mp3"; a path
+                        // A backslash is only looked for when no forward slash exists. Example: "/data/cache/song.mp3" becomes "song.mp3"; a path
                         // with neither separator is shown unchanged.
-                        int separatorIndex = fileName.lastIndexOf(47);
+                        int separatorIndex = fileName.lastIndexOf('/');
                         if(separatorIndex < 0) {
-                            separatorIndex = fileName.lastIndexOf(92);
+                            separatorIndex = fileName.lastIndexOf('\\');
                         }
 
                         if(separatorIndex >= 0) {
@@ -609,11 +608,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * The flag is stored under "notfound_" plus the name, for example "notfound_songs.dat", in
-     * private mode (0). It persists across restarts.
+     * private mode. It persists across restarts.
      */
     private static void markNotFound(Context context, String fileName) {
         if(fileName != null && fileName.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null) {
@@ -671,7 +670,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static boolean isNotFound(Context context, String fileName) {
         boolean notFound = false;
         if(fileName != null && fileName.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(preferences != null) {
                 notFound = preferences.getBoolean("notfound_" + fileName, false);
             }
@@ -685,7 +684,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentCache() {
         if(this.hasChanged()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFileName, this.cacheMap);
         }
     }
@@ -783,9 +781,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    public final void setItemFlag(String uri, boolean flag) {
+    public final void setItemCached(String uri, boolean cached) {
         if(this.cacheMap != null) {
-            this.cacheMap.setFlag(uri, flag);
+            this.cacheMap.setCached(uri, cached);
         }
     }
 
@@ -962,7 +960,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public void onDeleteResult(boolean deleted) {
                             if(deleted) {
-                                AudioCacheService.this.cacheMap.setFlag(uri, false);
+                                AudioCacheService.this.cacheMap.setCached(uri, false);
                                 AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(uri, path);
                                 return;
@@ -973,7 +971,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }).execute(new String[]{path});
                 }
                 else {
-                    this.cacheMap.setFlag(uri, false);
+                    this.cacheMap.setCached(uri, false);
                     this.cacheMap.setStatus(uri, CacheItem.Status.READY);
                 }
             }
@@ -1046,7 +1044,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if(this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
 
         return this.notificationBuilder;
@@ -1057,12 +1055,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         AudioCacheMap.directory = new File(this.getExternalCacheDir(), "audio").getPath();
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        if(Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW and visibility -1 is VISIBILITY_SECRET, so downloads
-            // show quietly and not on the lock screen.
-            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Downloads show quietly and not on the lock screen.
+            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -1200,7 +1197,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             else if(!action.equals("com.zenrizo.dhevyreggaecover.AudioCache.action.SET_ITEM")) {
                 if(action.equals("com.zenrizo.dhevyreggaecover.AudioCache.action.DOWNLOAD")) {
-                    this.download(intent.getStringExtra("com.zenrizo.dhevyreggaecover.extra.FROM_URI"), intent.getBooleanExtra("com.zenrizo.dhevyreggaecover.extra.OVERWRITE", false), intent.getBooleanExtra("com.zenrizo.dhevyreggaecover.extra.AUTOPLAY", false), ((PendingIntent)intent.getParcelableExtra("com.zenrizo.dhevyreggaecover.extra.AUTOPLAY_INTENT")));
+                    this.download(intent.getStringExtra("com.zenrizo.dhevyreggaecover.extra.FROM_URI"), intent.getBooleanExtra("com.zenrizo.dhevyreggaecover.extra.OVERWRITE", false), intent.getBooleanExtra("com.zenrizo.dhevyreggaecover.extra.AUTOPLAY", false), intent.getParcelableExtra("com.zenrizo.dhevyreggaecover.extra.AUTOPLAY_INTENT"));
                 }
                 else if(action.equals("com.zenrizo.dhevyreggaecover.AudioCache.action.DELETE")) {
                     this.deleteItem(intent.getStringExtra("com.zenrizo.dhevyreggaecover.extra.FROM_URI"));
@@ -1208,9 +1205,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
-        // 2 is START_NOT_STICKY: the service is not restarted with a null intent after being
-        // killed.
-        return 2;
+        // The service is not restarted with a null intent after being killed.
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -39,7 +39,7 @@ public class AudioCacheUpdater extends IntentService {
             }
 
             map.setPath(key, intent.getStringExtra("com.zenrizo.dhevyreggaecover.extra.PATH"));
-            map.setFlag(key, true);
+            map.setCached(key, true);
             map.setStatus(key, CacheItem.Status.DOWNLOADED);
             map.save(this, fileName);
             result = "SAVED";
