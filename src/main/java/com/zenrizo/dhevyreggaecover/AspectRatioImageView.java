@@ -43,14 +43,14 @@ public class AspectRatioImageView extends ImageView
 				R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Determine which dimension to derive from the aspect ratio of the drawable
-		matchWidth = ((arr.getInt(0, 0) & 1) == 1);
-		matchHeight = ((arr.getInt(0, 0) & 2) == 2);
+		matchWidth = ((arr.getInt(R.styleable.AspectRatioImageView_adjustDimension, 0) & 1) == 1);
+		matchHeight = ((arr.getInt(R.styleable.AspectRatioImageView_adjustDimension, 0) & 2) == 2);
 		
-		// -1 means no ancestor id was given, and onMeasure then skips the cap.
-		parentViewId = arr.getResourceId(2, -1);
+		// Without an ancestor id, onMeasure skips the cap.
+		parentViewId = arr.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
 		// Both ratios default to 1. The cap stays off unless the other ratio differs from 1.
-		widthRatio = arr.getFloat(3, 1f);
-		heightRatio = arr.getFloat(1, 1f);
+		widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		
 		arr.recycle();
 	}
@@ -58,18 +58,13 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec)
 	{
-		final int specModeW = MeasureSpec.getMode(widthMeasureSpec);
-		final int specModeH = MeasureSpec.getMode(heightMeasureSpec);
-		final int specSizeW = MeasureSpec.getSize(widthMeasureSpec);
-		final int specSizeH = MeasureSpec.getSize(heightMeasureSpec);
-		
 		final int hPadding = getPaddingLeft() + getPaddingRight();
 		final int vPadding = getPaddingTop() + getPaddingBottom();
 		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 		
 		// The ancestor is searched only when an id is set and at least one ratio differs from 1.
-		if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1))
+		if (parentViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1))
 		{
 			View container = null;
 			ViewParent parent = getParent();
@@ -157,13 +152,13 @@ public class AspectRatioImageView extends ImageView
 			}
 			final double height = drawable.getIntrinsicHeight();
 			
-			// w holds the height here: maxWidth times the drawable's height over its width, plus
-			// vertical padding. Example: maxWidth 300 with a 200x100 drawable gives 150. The width
-			// spec is passed on unchanged.
-			final int w = (int) (maxWidth * height / width + 0.5) + vPadding;
+			// The height is maxWidth times the drawable's height over its width, plus vertical
+			// padding. Example: maxWidth 300 with a 200x100 drawable gives 150. The width spec is
+			// passed on unchanged.
+			final int h = (int) (maxWidth * height / width + 0.5) + vPadding;
 			
 			super.onMeasure(widthMeasureSpec,
-					MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY));
+					MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 		}
 		else if (matchHeight)
 		{

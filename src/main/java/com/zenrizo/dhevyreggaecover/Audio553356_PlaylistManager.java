@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -165,7 +166,7 @@ public class Audio553356_PlaylistManager
 		{
 			if (prefs.contains(PREF_KEY_STATUS))
 			{
-				status = PlaylistStatus.valueOf(PlaylistStatus.class,
+				status = PlaylistStatus.valueOf(
 						prefs.getString(PREF_KEY_STATUS,
 								PlaylistStatus.UNKNOWN.name()));
 			}
@@ -174,7 +175,7 @@ public class Audio553356_PlaylistManager
 	}
 
 	/**
-	 * @param playlist
+	 * @param filename
 	 *            The base filename of the playlist to load.
 	 * @param maxAgeInMilliSecs
 	 *            The maximum age in milliseconds of the local
@@ -182,14 +183,14 @@ public class Audio553356_PlaylistManager
 	 * @return The loaded {@link Playlist}. Will be {@code null} if the
 	 *         playlist could not be loaded or the file is too old.
 	 */
-	private Playlist loadPlaylist(final String playlist, final long maxAgeInMilliSecs)
+	private Playlist loadPlaylist(final String filename, final long maxAgeInMilliSecs)
 	{
 		Playlist ret = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) try
 		{
 			final long startTime = System.currentTimeMillis();
-			loader.read(this, playlist);
+			loader.read(this, filename);
 			// When the loader is cancelled, no status is set here and null is returned. The caller
 			// reports the cancel. A failure without an exception ends in ERROR_LOADING below.
 			if (!loader.isCancelled() && !loader.hasFailed())
@@ -411,13 +412,13 @@ public class Audio553356_PlaylistManager
 			{
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Holds milliseconds. Without the extra the limit is 24 hours (86,400,000 ms), but
-				// createLoadIntent always sends 0, which accepts any age.
-				final long maxSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						1000L * 60 * 60 * 24);
+				// Without the extra the limit is 24 hours, but createLoadIntent always sends 0,
+				// which accepts any age.
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename))
 				{
-					final Playlist playlist = loadPlaylist(filename, maxSecs);
+					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked first. A request cancelled after the file was read
 					// still reports CANCELLED_LOADING and does not keep the playlist.
 					if (cancelled || loader != null && loader.isCancelled()

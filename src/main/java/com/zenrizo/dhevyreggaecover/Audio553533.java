@@ -1874,7 +1874,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager is loading or expanding, its result arrives through the receiver. The
 		// flags are then recomputed only on a fresh start; after recreation they come from the bundle.
-		if (Audio553533_PlaylistManager.isLoading(this))
+		if (Audio553533_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null)
 			{

@@ -294,9 +294,8 @@ public class Audio553533_PlaylistManager extends IntentService {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(@NonNull final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(@NonNull final ContextWrapper context) {
         final PlaylistStatus status = Audio553533_PlaylistManager.readStatus(context);
-        // EXPANDING counts as loading here as well.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -409,7 +408,7 @@ public class Audio553533_PlaylistManager extends IntentService {
                             intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsId =
                             intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int types =
+                    final int trackTypesId =
                             intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -433,7 +432,7 @@ public class Audio553533_PlaylistManager extends IntentService {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
-                                String[] trackTypes = res.getStringArray(types);
+                                String[] trackTypes = res.getStringArray(trackTypesId);
 
                                 // Copy the playlist's properties to the expander.
                                 this.expander.creator = playlist.creator;

@@ -199,17 +199,17 @@ public class FileDownloader extends IntentService {
     if (intent != null) {
       String action = intent.getAction();
       if (action != null && action.equals(ACTION_CANCEL)) {
-        String cancelFromIntent = intent.getStringExtra(EXTRA_FROM_URI);
+        String cancelFromUri = intent.getStringExtra(EXTRA_FROM_URI);
         long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-        boolean hasSameTimestamp = true;
+        boolean timestampAllowsCancel = true;
         // A cancel older than the current download is ignored; either timestamp being 0 disables
         // the check. Example: current 2000, cancel 1500 is ignored, cancel 2000 or 0 applies.
         if (cancelTimestamp != 0 && timestamp != 0 && cancelTimestamp < timestamp) {
-          hasSameTimestamp = false;
+          timestampAllowsCancel = false;
         }
         // && binds tighter than ||: a cancel without a URI stops any download; otherwise the URI
         // must be non-empty and equal the current one.
-        if (cancelFromIntent == null || cancelFromIntent.length() > 0 && cancelFromIntent.equals(fromUri) && hasSameTimestamp) {
+        if (cancelFromUri == null || cancelFromUri.length() > 0 && cancelFromUri.equals(fromUri) && timestampAllowsCancel) {
           cancelled = true;
           if (progressListener != null) {
             progressListener.cancelled = true;
