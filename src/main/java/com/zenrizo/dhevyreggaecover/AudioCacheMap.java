@@ -38,12 +38,12 @@ public class AudioCacheMap {
     StatusListener statusListener;
     private final Map<String, CacheItem> items;
 
-    public AudioCacheMap(final int size, MapListener listener) {
+    public AudioCacheMap(final int maxSize, MapListener listener) {
         this.mapListener = listener;
         this.items = new LinkedHashMap<String, CacheItem>() {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
-                if(this.size() <= size) {
+                if(this.size() <= maxSize) {
                     return false;
                 }
 

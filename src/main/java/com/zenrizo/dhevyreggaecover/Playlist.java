@@ -97,10 +97,6 @@ public class Playlist {
         return items.size();
     }
 
-    public List<AudioItem> getItems() {
-        return Collections.unmodifiableList(items);
-    }
-
     public boolean hasIndex(int index) {
         return index >= 0 && index < items.size();
     }
