@@ -2001,7 +2001,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                             final Audio553356_StreamInfoListener callback = new Audio553356_StreamInfoListener(this, item);
                             final TrackInfoFetcher urlTask = new TrackInfoFetcher(callback);
                             trackInfoTask = urlTask;
-                            urlTask.execute(new String[]{item.url});
+                            urlTask.execute(item.url);
                         }
                         else {
                             showTrackInfo(pendingTrackItem, ShoutcastInfo.empty());
@@ -2022,7 +2022,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                                     path = playlist.folder + "/" + path;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(path);
-                                localTask.execute(new AssetFileDescriptor[]{afd});
+                                localTask.execute(afd);
                             } catch (IOException e) {
                                 // If the asset cannot be opened, no task is left running. The
                                 // pending item is cleared and the info is posted without tags.
@@ -2038,7 +2038,7 @@ public class Audio553356 extends AndromoActivity implements View.OnClickListener
                             // from its URL.
                             TrackInfoFileTask fileTask = new TrackInfoFileTask(callback);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(item.url);
                         }
                     }
                 }

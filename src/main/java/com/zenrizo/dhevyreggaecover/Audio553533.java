@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -3225,7 +3224,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 							Audio553533_StreamInfoListener callback = new Audio553533_StreamInfoListener(this, track);
 							TrackInfoFetcher task = new TrackInfoFetcher(callback);
 							metadataTask = task;
-							task.execute(new String[]{track.url});
+							task.execute(track.url);
 						}
 					}
 					else
@@ -3251,7 +3250,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 									fileUri = playlist.folder + "/" + fileUri;
 								}
 
-								task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileUri)});
+								task.execute(getAssets().openFd(fileUri));
 							}
 							catch (IOException e)
 							{
@@ -3272,7 +3271,7 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 							// Get metadata for Internet file
 							TrackInfoFileTask task = new TrackInfoFileTask(callback);
 							metadataTask = task;
-							task.execute(new String[]{track.url});
+							task.execute(track.url);
 						}
 					}
 				}

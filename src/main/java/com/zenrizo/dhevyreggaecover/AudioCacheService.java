@@ -77,7 +77,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         @Override
                                         public void onDeleteResult(boolean deleted) {
                                         }
-                                    }).execute(new String[]{absolutePath});
+                                    }).execute(absolutePath);
                                 }
 
                                 // Marking the file as not found makes later mergeCache calls for
@@ -968,7 +968,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 }
                 else {
                     this.cacheMap.setCached(uri, false);
