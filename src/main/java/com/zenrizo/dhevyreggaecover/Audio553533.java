@@ -4110,20 +4110,18 @@ public class Audio553533 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int s;
+					int position = audioService.getPosition();
 
-                    s = audioService.getPosition();
-
-                    if (s != -1)
+                    if (position != -1)
                     {
-                        seekBar.setProgress(s);
-                        setCurrentTime(TimeFormatter.format(s));
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
                         // A position of -1 is passed through; ProgressBar clamps values below its
                         // range to 0.
-                        seekBar.setProgress(s);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
 
